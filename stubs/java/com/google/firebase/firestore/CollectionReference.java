@@ -1,0 +1,34 @@
+// Stand-in for Firebase Cloud Firestore (not served here): a collection of the local document store.
+package com.google.firebase.firestore;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.Map;
+import java.util.UUID;
+
+public class CollectionReference
+{
+    private final FirebaseFirestore firestore;
+    private final String path;
+
+    CollectionReference(FirebaseFirestore firestore, String path)
+    {
+        this.firestore = firestore;
+        this.path = path;
+    }
+
+    public DocumentReference document(String documentPath)
+    {
+        if (documentPath == null) throw new NullPointerException("Provided document path must not be null.");
+        return new DocumentReference(firestore, path, documentPath);
+    }
+
+    /** Writes the data as a new document with a generated id. */
+    public Task<DocumentReference> add(Map<String, Object> data)
+    {
+        final DocumentReference reference = document(UUID.randomUUID().toString().replace("-", ""));
+        Exception error = reference.write(data, false);
+        return error == null ? Tasks.forResult(reference) : Tasks.<DocumentReference>forException(error);
+    }
+}

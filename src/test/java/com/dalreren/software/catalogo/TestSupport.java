@@ -1,0 +1,84 @@
+package com.dalreren.software.catalogo;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the tests share: starting the app, letting the main thread run, waiting for background
+ * work (Compressor, Firestore tasks), and answering the app's dialogs.
+ */
+public final class TestSupport
+{
+    private TestSupport() {}
+
+    public static MainActivity startApp()
+    {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** The screen MainActivity shows now. */
+    public static Fragment screen(MainActivity activity)
+    {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+    }
+
+    /** Picks a screen in MainActivity's navigation (R.id.nav_*) and returns it. */
+    public static Fragment show(MainActivity activity, int item)
+    {
+        ((BottomNavigationView) activity.findViewById(R.id.nav_view)).setSelectedItemId(item);
+        idle();
+        return screen(activity);
+    }
+
+    public static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main thread until the condition holds (background tasks post their results there). */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException
+    {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+        {
+            idle();
+            Thread.sleep(25);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    public static Dialog lastDialog()
+    {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE, ...) of the last dialog shown. */
+    public static void press(int which)
+    {
+        Dialog dialog = lastDialog();
+        if (dialog instanceof androidx.appcompat.app.AlertDialog)
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+        else
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        idle();
+    }
+
+    public static void confirm()
+    {
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+}

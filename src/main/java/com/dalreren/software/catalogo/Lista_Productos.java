@@ -244,7 +244,7 @@ public class Lista_Productos extends AppCompatActivity implements View.OnClickLi
         // Traer ID de catalogo anterior
         uniqueID = getIntent().getStringExtra("uniqueID");
 
-        front_picture_filename = getIntent().getStringExtra("FrontPicture");
+        front_picture_filename = getIntent().getExtras().getString("FrontPicture", front_picture_filename);
 
         //Traer Color de style
         CatStyle_color = getIntent().getIntExtra("Color",-1);

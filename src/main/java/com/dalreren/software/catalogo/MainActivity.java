@@ -85,6 +85,8 @@ public class MainActivity extends AppCompatActivity implements ToolsFragment.Too
             default: pantalla = new MisCatalogosFragment();
         }
         setTitle(item.getTitle());
+        // Ayuda no avisa al adjuntarse: sin esto quedaria como actual la pantalla anterior, ya separada.
+        actual = pantalla;
         getSupportFragmentManager().beginTransaction().replace(R.id.nav_host_fragment, pantalla).commit();
     }
 

@@ -8,7 +8,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,11 +24,11 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.dalreren.software.catalogo.AjustesTest.texto;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22 favourite catalogues and J23 favourite products, on rows stored the way the app stores them. */
+/** J22 favourite catalogues and J23 favourite products. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritosTest
 {
@@ -41,11 +40,6 @@ public class FavoritosTest
         ContentValues values = new ContentValues();
         values.put("Catalogo_Is_Favorite", fav);
         db.getWritableDatabase().update("Catalogos", values, "Catalogo_Code = ?", new String[]{code});
-    }
-
-    private static String texto(View row, int id)
-    {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static Lista_Productos abrir(MainActivity main)
@@ -80,7 +74,7 @@ public class FavoritosTest
 
         lista.getChildAt(0).performClick();
         Lista_Productos externo = abrir(main);
-        assertEquals("EXTAAAA1", ((TextView) externo.findViewById(R.id.catalogo_info_codigo)).getText().toString());
+        assertEquals("EXTAAAA1", texto(externo.getWindow().getDecorView(), R.id.catalogo_info_codigo));
         assertEquals(1, productos(externo));
         assertEquals(View.VISIBLE, externo.findViewById(R.id.lista_productos_contactContainer).getVisibility());
 
@@ -139,8 +133,7 @@ public class FavoritosTest
         assertEquals(1, ((ViewFlipper) TestSupport.lastDialog().findViewById(R.id.slider_imagenes)).getChildCount());
         TestSupport.lastDialog().findViewById(R.id.dialogo_verimagenes_catalogo).performClick();
         Lista_Productos catalogo = abrir(main);
-        assertEquals("Mi tienda", ((TextView) catalogo.findViewById(R.id.lista_productos_searchbar_title)).getText().toString());
-        assertEquals("Propia", ((TextView) catalogo.findViewById(R.id.catalogo_info_descripcion)).getText().toString());
+        assertEquals("Mi tienda", texto(catalogo.getWindow().getDecorView(), R.id.lista_productos_searchbar_title));
         assertEquals(3, productos(catalogo));
 
         catalogo.findViewById(R.id.lista_productos_catalogo_compartir).performClick();

@@ -1,12 +1,17 @@
 package com.dalreren.software.catalogo;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -80,5 +85,18 @@ public final class TestSupport
     public static void confirm()
     {
         press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** The signed-in member's document Miembros/<uid> in the Firestore stand-in. */
+    public static DocumentReference miembro()
+    {
+        return FirebaseFirestore.getInstance().collection("Miembros").document(FirebaseAuth.getInstance().getUid());
+    }
+
+    /** The text of the snackbar the activity shows, or null when there is none. */
+    public static String snackbar(Activity activity)
+    {
+        TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
     }
 }

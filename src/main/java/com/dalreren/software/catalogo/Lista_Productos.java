@@ -679,6 +679,7 @@ public class Lista_Productos extends AppCompatActivity implements View.OnClickLi
 
                             DB.superEliminacionProducto(uniqueID,prod.getProductID());
                             RecyclerAdapter.removeProducto(prod);
+                            ProductosViewModel.getProductos_lista().remove(prod);
 
                         }
 
@@ -962,7 +963,7 @@ public class Lista_Productos extends AppCompatActivity implements View.OnClickLi
                 break;
             case R.id.agregar_producto:
 
-                if(RecyclerAdapter.getItemCount() >= 25 && !ProductosViewModel.isPremium()){
+                if(ProductosViewModel.getProductos_lista().size() >= 25 && !ProductosViewModel.isPremium()){
 
                     (new android.app.AlertDialog.Builder(this))
                             .setTitle(getApplicationContext().getString(R.string.account_level_need_premium))

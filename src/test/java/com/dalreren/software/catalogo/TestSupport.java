@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -43,6 +44,18 @@ public final class TestSupport
         ((BottomNavigationView) activity.findViewById(R.id.nav_view)).setSelectedItemId(item);
         idle();
         return screen(activity);
+    }
+
+    /** Starts the app, taps the first row of the list listId on the screen navItem and starts the Lista_Productos it opens. */
+    public static Lista_Productos openCatalogo(int navItem, int listId)
+    {
+        MainActivity main = startApp();
+        RecyclerView list = show(main, navItem).getView().findViewById(listId);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        Lista_Productos lista = Robolectric.buildActivity(Lista_Productos.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        idle();
+        return lista;
     }
 
     public static void idle()

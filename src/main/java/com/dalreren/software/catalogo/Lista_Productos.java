@@ -2180,7 +2180,7 @@ public class Lista_Productos extends AppCompatActivity implements View.OnClickLi
     public void agregarFotosProducto(int id, String url)
     {
         DB.agregarFotosProducto(id ,url);
-        RecyclerAdapter.getProductoBy(id).setFrontIcon(url);
+        RecyclerAdapter.getProductoBy(id).setFrontIcon(DB.getFrontImage(id));
         RecyclerAdapter.notifyItemChanged(RecyclerAdapter.getPositionBy(id));
     }
 

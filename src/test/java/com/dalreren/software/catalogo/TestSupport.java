@@ -3,14 +3,19 @@ package com.dalreren.software.catalogo;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -26,6 +31,17 @@ public final class TestSupport
 
     public static MainActivity startApp()
     {
+        // FileProvider keeps its roots in a static cache, but each test has its own storage dirs.
+        try
+        {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
@@ -43,6 +59,19 @@ public final class TestSupport
         ((BottomNavigationView) activity.findViewById(R.id.nav_view)).setSelectedItemId(item);
         idle();
         return screen(activity);
+    }
+
+    /** Starts the app and taps the Mis catálogos row of the catalogue with this code; returns the list it opens. */
+    public static Lista_Productos openCatalogo(String code)
+    {
+        MainActivity main = startApp();
+        RecyclerView rows = main.findViewById(R.id.MisCatalogos_Contenedor);
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (((TextView) rows.getChildAt(i).findViewById(R.id.catalogo_micatalogo_info)).getText().toString().contains(code))
+                rows.getChildAt(i).performClick();
+        Lista_Productos lista = Robolectric.buildActivity(Lista_Productos.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        idle();
+        return lista;
     }
 
     public static void idle()

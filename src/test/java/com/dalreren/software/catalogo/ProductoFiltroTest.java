@@ -30,7 +30,7 @@ public class ProductoFiltroTest
     private Lista_Productos open()
     {
         db.agregarCatalogo("CAT00001", "Tienda", 1, 1, "", 1);
-        return TestSupport.openCatalogo(R.id.nav_mis_catalogos, R.id.MisCatalogos_Contenedor);
+        return TestSupport.openCatalogo();
     }
 
     private static Producto producto(String nombre, int existencias, double precio, double descuento)

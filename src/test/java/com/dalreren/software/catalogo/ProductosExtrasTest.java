@@ -48,7 +48,7 @@ public class ProductosExtrasTest
     private Lista_Productos openMine(String descripcion)
     {
         db.agregarCatalogo("CAT00001", "Tienda", 1, 1, descripcion, 1);
-        return TestSupport.openCatalogo(R.id.nav_mis_catalogos, R.id.MisCatalogos_Contenedor);
+        return TestSupport.openCatalogo();
     }
 
     private static RecyclerView list(Lista_Productos lista)

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,6 +18,8 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -32,6 +35,17 @@ public final class TestSupport
 
     public static MainActivity startApp()
     {
+        // FileProvider keeps its roots in a static cache, but each test has its own storage dirs.
+        try
+        {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
@@ -49,6 +63,12 @@ public final class TestSupport
         ((BottomNavigationView) activity.findViewById(R.id.nav_view)).setSelectedItemId(item);
         idle();
         return screen(activity);
+    }
+
+    /** Starts the app and opens the newest catalogue of Mis catálogos. */
+    public static Lista_Productos openCatalogo()
+    {
+        return openCatalogo(R.id.nav_mis_catalogos, R.id.MisCatalogos_Contenedor);
     }
 
     /** Starts the app, taps the first row of the list listId on the screen navItem and starts the Lista_Productos it opens. */

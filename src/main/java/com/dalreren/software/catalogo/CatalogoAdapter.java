@@ -232,7 +232,7 @@ public class CatalogoAdapter extends RecyclerView.Adapter<CatalogoAdapter.Catalo
             contenedor.setBackground(Categorias.getDrawableCategoria(Context, catalogo.getCategoria()));
             // Without a known color, the category background stays untinted.
             if (catalogo.getColor() != -1)
-                contenedor.getBackground().setTint(catalogo.getColor());
+                contenedor.getBackground().mutate().setTint(catalogo.getColor());
 
             if(!"-1".equals(catalogo.getFront_pict_name()))
             {

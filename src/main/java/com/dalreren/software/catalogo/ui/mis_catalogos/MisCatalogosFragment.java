@@ -501,8 +501,7 @@ public class MisCatalogosFragment extends Fragment implements View.OnClickListen
                     @Override
                     public void onChooseColor(int position, int color) {
                         neweditCatalogoDialog.findViewById(R.id.dialogo_nuevo_catalogo_color_picker).setBackgroundColor(color);
-                        getResources().getDrawable(R.drawable.catalogo_fila_background_1).setTint(color);
-                        neweditCatalogoDialog.findViewById(R.id.dialogo_nuevo_catalogo_preview).getBackground().setTint(color);
+                        neweditCatalogoDialog.findViewById(R.id.dialogo_nuevo_catalogo_preview).getBackground().mutate().setTint(color);
                         Log.e("ColorPicker", "Elegiste el color: " + color);
                         catstyle_selected_color = color;
                     }
@@ -622,12 +621,13 @@ public class MisCatalogosFragment extends Fragment implements View.OnClickListen
                 consultar_categoria.setSelection(popUpCatalogo.getCategoria());
 
                 //Cargar informacion del color_picker
+                catstyle_selected_color = popUpCatalogo.getColor();
                 if (popUpCatalogo.getCategoria() == categoria_origen2.getCount()-1)
                 {
                     Log.e("Test", "Cat actual es: " + popUpCatalogo.getCategoria());
                     Log.e("Test", "Color es: " + popUpCatalogo.getColor());
                     neweditCatalogoDialog.findViewById(R.id.dialogo_nuevo_catalogo_color_picker).setBackgroundColor(popUpCatalogo.getColor());
-                    neweditCatalogoDialog.findViewById(R.id.dialogo_nuevo_catalogo_preview).getBackground().setTint(popUpCatalogo.getColor());
+                    neweditCatalogoDialog.findViewById(R.id.dialogo_nuevo_catalogo_preview).getBackground().mutate().setTint(popUpCatalogo.getColor());
                 }
 
                 //Cargar la imagen de portada

@@ -202,7 +202,8 @@ public class PrintActivity extends AppCompatActivity {
 
                             // The path is fixed per uniqueID, so each print overwrites the last
                             // one. FileOutputStream does not create the "Catalogo PDF" folder, so
-                            // it must already exist.
+                            // it is made first.
+                            new File(Environment.getExternalStorageDirectory(), "Catalogo PDF").mkdirs();
                             FileOutputStream fos = new FileOutputStream(new File(Environment.getExternalStorageDirectory() + "/Catalogo PDF/Catalogo_" + uniqueID + "_alt.pdf"));
 
                             document.writeTo(fos);

@@ -1,7 +1,7 @@
 // Stand-in for the host's WebView renderer, which Robolectric lacks: keeps Robolectric's recording of
 // loadDataWithBaseURL, then reports the page as finished to the WebViewClient on the main looper, and
-// prints the page as plain text (the HTML's text, tags stripped, entities left as they are) in
-// Helvetica through PdfStandInWriter. No layout, styles or images.
+// prints the page as plain text (the HTML's text, tags stripped, entities left as they are, each image
+// as its file name in brackets) in Helvetica through PdfStandInWriter. No layout, styles or images.
 package com.dalreren.software.catalogo.shadows;
 
 import android.os.Bundle;
@@ -91,6 +91,7 @@ public class ShadowWebViewStandIn extends ShadowWebView
     {
         String text = html.replaceAll("(?s)<!--.*?-->", " ")
                 .replaceAll("(?is)<(head|style|script)\\b[^>]*>.*?</\\1\\s*>", " ")
+                .replaceAll("(?i)<img\\b[^>]*?\\bsrc=\"(?:[^\"]*/)?([^\"/]*)\"[^>]*>", " [$1] ")
                 .replaceAll("(?i)<(/?br|/p|/div|/tr|/li|/h\\d|/table)\\b[^>]*>", "\n")
                 .replaceAll("<[^>]*>", " ");
         int perLine = Math.max(1, (size[0] - 2 * PdfStandInWriter.MARGIN) * 2 / PdfStandInWriter.FONT_SIZE);

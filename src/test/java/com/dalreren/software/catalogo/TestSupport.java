@@ -17,8 +17,8 @@ import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -35,20 +35,19 @@ public final class TestSupport
 
     public static MainActivity startApp()
     {
-        // FileProvider keeps its roots in a static cache, but each test has its own storage dirs.
-        try
-        {
-            Field cache = FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((Map<?, ?>) cache.get(null)).clear();
-        }
-        catch (ReflectiveOperationException e)
-        {
-            throw new AssertionError(e);
-        }
+        clearFileProviderRoots();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
+    }
+
+    /**
+     * A new app process has no FileProvider roots cached yet; the sandbox keeps them from an
+     * earlier test, whose external storage dir is gone.
+     */
+    public static void clearFileProviderRoots()
+    {
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     /** The screen MainActivity shows now. */

@@ -354,6 +354,8 @@ public class MisCatalogosFragment extends Fragment implements View.OnClickListen
                     // The ID is generated before the dialog opens so that a picture copied on save
                     // lands in the folder of the catalog about to be created.
                     tempUniqueID = DB.RandomIDGenerator();
+                    // An edit dialog leaves the catalogue's own colour here; a new catalogue starts from the default tone.
+                    catstyle_selected_color = Color.parseColor("#229FD0");
 
                     neweditCatalogoDialog = getLayoutInflater().inflate(R.layout.dialogo_nuevo_catalogo, null);
 

@@ -159,6 +159,17 @@ public class MisCatalogosTest
         assertRow(row(activity, 0), "Mi tiendita", "Código: BBBB0002 | Tú", "Libros", 0xFF00796B);
         assertCatalogue("BBBB0002", "Mi tiendita", 5, 0, "d");
         assertFalse(db.getCatStyle("BBBB0002").moveToFirst());
+
+        // After editing a plain catalogue, a new personalised one starts from the default tone.
+        press(menu(activity, 0, R.id.menu_catalogo_editar), DialogInterface.BUTTON_POSITIVE);
+        activity.findViewById(R.id.MisCatalogos_Agregar_Catalogo).performClick();
+        TestSupport.idle();
+        dialog = TestSupport.lastDialog();
+        select(dialog, R.id.Dialogo_nuevo_categoria_lista, 26);
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        Cursor stored = db.getMyCatalogs();
+        assertTrue(stored.moveToLast());
+        assertStyleColour(stored.getString(stored.getColumnIndex("Catalogo_Code")), 0xFF229FD0);
     }
 
     @Test

@@ -107,12 +107,7 @@ public class FavoritosTest
         db.agregarProducto("MIOAAAA1", "Plato", "Hondo", 1, 30.0, 0);
         db.setFavoritoON(taza);
         db.setFavoritoON(vaso);
-        File fotos = new File(Environment.getExternalStorageDirectory(), "Android/data/com.dalreren.software.catalogo/Files/Catalogos/MIOAAAA1/DownPics");
-        fotos.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(fotos, "taza1.png")))
-        {
-            Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        TestSupport.picture(TestSupport.downPics("MIOAAAA1", "taza1.png"), 8, 6, 0xFF9E9E9E);
         db.agregarFotosProducto(taza, "taza1.png");
         db.agregarFotosProducto(taza, "taza2.png");
 

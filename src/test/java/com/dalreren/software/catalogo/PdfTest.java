@@ -59,12 +59,7 @@ public class PdfTest
         db.agregarProducto(CODE, "Camisa", "Algodon fino", 0, 19.99, 15);
         int gorra = (int) db.agregarProducto(CODE, "Gorra", "Con visera", 1, 120, 0);
         db.agregarProducto(CODE, "Bolsa", "Tela", 2, 45.5, 0);
-        File pics = new File(Environment.getExternalStorageDirectory(), "Android/data/" + app.getPackageName() + "/Files/Catalogos/" + CODE + "/DownPics");
-        pics.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(pics, "gorra.png")))
-        {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        TestSupport.picture(TestSupport.downPics(CODE, "gorra.png"), 40, 30, 0xFF9E9E9E);
         db.agregarFotosProducto(gorra, "gorra.png");
         Map<String, Object> member = new HashMap<>();
         member.put("nombre", "Ana Ruiz");

@@ -109,7 +109,7 @@ public class ProductoRulesTest
 
     private void attach(int id, String foto)
     {
-        ProductosTest.picture(ProductosTest.downPics(foto), 10, 10, 0xFF000000);
+        TestSupport.picture(ProductosTest.downPics(foto), 10, 10, 0xFF000000);
         db.agregarFotosProducto(id, foto);
     }
 

@@ -87,14 +87,9 @@ public class ProductosExtrasTest
         assertEquals(0, favorito(id));
     }
 
-    private void picture(long id, String name) throws Exception
+    private void picture(long id, String name)
     {
-        File dir = new File(Environment.getExternalStorageDirectory() + "/Android/data/" + RuntimeEnvironment.getApplication().getPackageName() + "/Files/Catalogos/CAT00001/DownPics");
-        dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, name)))
-        {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        TestSupport.picture(TestSupport.downPics("CAT00001", name), 4, 4, 0xFF9E9E9E);
         db.agregarFotosProducto((int) id, name);
     }
 

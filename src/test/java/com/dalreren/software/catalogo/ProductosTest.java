@@ -66,7 +66,7 @@ public class ProductosTest
 
         db.agregarCatalogo(CODE, "Ferretería", 26, 1, "Herramientas", 1);
         db.agregarCatStyle(CODE, 0xFF2E7D32, "portada.png");
-        picture(downPics("portada.png"), 64, 64, 0xFFC2185B);
+        TestSupport.picture(downPics("portada.png"), 64, 64, 0xFFC2185B);
         db.agregarProducto(CODE, "Martillo", "de acero", 0, 150.0, 0);
         db.agregarProducto(CODE, "Clavos", "caja", 1, 20.0, 10);
         FirebaseFirestore.getInstance().collection("Miembros").document(FirebaseAuth.getInstance().getUid())
@@ -138,7 +138,7 @@ public class ProductosTest
         db.agregarProducto(CODE, "Clavos", "caja", 1, 20.0, 0);
         for (String foto : new String[]{"p1.jpg", "p2.jpg"})
         {
-            picture(downPics(foto), 100, 100, 0xFF1565C0);
+            TestSupport.picture(downPics(foto), 100, 100, 0xFF1565C0);
             db.agregarFotosProducto(id, foto);
         }
         Lista_Productos lista = TestSupport.openCatalogo();
@@ -244,7 +244,7 @@ public class ProductosTest
         int id = (int) db.agregarProducto(CODE, "Martillo", "de acero", 0, 150.0, 0);
         db.agregarProducto(CODE, "Clavos", "caja", 0, 20.0, 0);
         db.agregarProducto(CODE, "Sierra", "", 1, 80.0, 10);
-        picture(downPics("p1.jpg"), 100, 100, 0xFF1565C0);
+        TestSupport.picture(downPics("p1.jpg"), 100, 100, 0xFF1565C0);
         db.agregarFotosProducto(id, "p1.jpg");
         return TestSupport.openCatalogo();
     }
@@ -310,28 +310,13 @@ public class ProductosTest
     private static Uri galleryPicture(String name, int width, int height)
     {
         File file = new File(Environment.getExternalStorageDirectory(), name);
-        picture(file, width, height, 0xFF6A1B9A);
+        TestSupport.picture(file, width, height, 0xFF6A1B9A);
         return FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.dalreren.software.catalogo.androidd.fileprovider", file);
-    }
-
-    static void picture(File file, int width, int height, int color)
-    {
-        file.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(file))
-        {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        catch (IOException e)
-        {
-            throw new AssertionError(e);
-        }
     }
 
     static File downPics(String name)
     {
-        return new File(Environment.getExternalStorageDirectory() + "/Android/data/com.dalreren.software.catalogo/Files/Catalogos/" + CODE + "/DownPics", name);
+        return TestSupport.downPics(CODE, name);
     }
 
     static String size(File file)

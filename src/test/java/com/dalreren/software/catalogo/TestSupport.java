@@ -3,6 +3,8 @@ package com.dalreren.software.catalogo;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -19,6 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -80,6 +85,29 @@ public final class TestSupport
         Lista_Productos lista = Robolectric.buildActivity(Lista_Productos.class, shadowOf(main).getNextStartedActivity()).setup().get();
         idle();
         return lista;
+    }
+
+    /** A catalogue's picture folder, as the app keeps it, and a file in it. */
+    public static File downPics(String code, String name)
+    {
+        return new File(Environment.getExternalStorageDirectory() + "/Android/data/com.dalreren.software.catalogo/Files/Catalogos/" + code + "/DownPics", name);
+    }
+
+    /** Writes a PNG picture of that size and colour, making its folder. */
+    public static File picture(File file, int width, int height, int color)
+    {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file))
+        {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        catch (IOException e)
+        {
+            throw new AssertionError(e);
+        }
+        return file;
     }
 
     public static void idle()

@@ -68,7 +68,7 @@ public class MisCatalogosTest
         db.agregarCatalogo("EXTERNO1", "Ajeno", 2, 1, "d", 0);
         db.agregarCatalogo("BBBB0002", "Mi tienda", 26, 0, "d", 1);
         db.agregarCatStyle("BBBB0002", 0xFF123456, "style_front_picture.png");
-        picture(new File(carpeta("BBBB0002") + "/DownPics/style_front_picture.png"));
+        TestSupport.picture(new File(carpeta("BBBB0002") + "/DownPics/style_front_picture.png"), 40, 30, 0xFF9E9E9E);
 
         MainActivity activity = TestSupport.startApp();
         assertEquals(View.GONE, activity.findViewById(R.id.mensaje_vacio).getVisibility());
@@ -97,7 +97,7 @@ public class MisCatalogosTest
         dialog.findViewById(R.id.dialogo_nuevo_catalogo_image_picker).performClick();
         TestSupport.idle();
         ShadowActivity shadow = shadowOf(activity);
-        File gallery = picture(new File(Environment.getExternalStorageDirectory(), "galeria.png"));
+        File gallery = TestSupport.picture(new File(Environment.getExternalStorageDirectory(), "galeria.png"), 40, 30, 0xFF9E9E9E);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gallery)));
         press(dialog, DialogInterface.BUTTON_POSITIVE);
 
@@ -180,7 +180,7 @@ public class MisCatalogosTest
         db.agregarCatStyle("BBBB0002", 0xFF123456, "style_front_picture.png");
         int producto = (int) db.agregarProducto("BBBB0002", "Pan", "d", 0, 10, 0);
         db.agregarFotosProducto(producto, "pan.jpg");
-        File foto = picture(new File(carpeta("BBBB0002") + "/DownPics/pan.jpg"));
+        File foto = TestSupport.picture(new File(carpeta("BBBB0002") + "/DownPics/pan.jpg"), 40, 30, 0xFF9E9E9E);
         MainActivity activity = TestSupport.startApp();
 
         menu(activity, 0, R.id.menu_catalogo_eliminar);
@@ -352,13 +352,4 @@ public class MisCatalogosTest
     }
 
     /** Writes a 40x30 PNG there. */
-    private static File picture(File file) throws Exception
-    {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file))
-        {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
-    }
 }

@@ -468,7 +468,7 @@ public class Lista_Productos extends AppCompatActivity implements View.OnClickLi
             PDF_Current_Categoria = categoria;
         } else {
 
-            layout.getBackground().setTint(CatStyle_color);
+            layout.getBackground().mutate().setTint(CatStyle_color);
             imagen.setImageBitmap(BitmapFactory.decodeFile(Ruta_base+front_picture_filename));
 
         }
@@ -606,11 +606,7 @@ public class Lista_Productos extends AppCompatActivity implements View.OnClickLi
 
         Log.e("AddFile","Agregue una fila con producto con stock: " + Fila.getInt(Fila.getColumnIndex("Product_Stock")));
 
-        if(Fila.getDouble(Fila.getColumnIndex("Product_Price")) > maxPrecio)
-        {
-            maxPrecio = Fila.getDouble(Fila.getColumnIndex("Product_Price"));
-            busqueda_filtro_precio_rango.setMax(((int) maxPrecio) + 1);
-        }
+        subirMaxPrecio(Fila.getDouble(Fila.getColumnIndex("Product_Price")));
 
         if(Fila.getDouble(Fila.getColumnIndex("Product_Discount")) > 0)
         {
@@ -632,6 +628,15 @@ public class Lista_Productos extends AppCompatActivity implements View.OnClickLi
 
         ((ProductosAdapter)this.Contenedor_Productos.getAdapter()).insertOnTop(nuevoProducto);
 
+    }
+
+    private void subirMaxPrecio(double precio)
+    {
+        if(precio > maxPrecio)
+        {
+            maxPrecio = precio;
+            busqueda_filtro_precio_rango.setMax(((int) maxPrecio) + 1);
+        }
     }
 
     @Override
@@ -860,7 +865,9 @@ public class Lista_Productos extends AppCompatActivity implements View.OnClickLi
                             producto.setDiscounted(descuento_check.isChecked());
                             producto.setDescuento(descuento_final);
                             RecyclerAdapter.notifyItemChanged(RecyclerAdapter.getPositionOf(producto));
+                            subirMaxPrecio(producto.getPrecio());
 
+                            actualizando = false;
                             imagenes_quitar.removeAll(imagenes_quitar);
                             imagenes_agregar.removeAll(imagenes_agregar);
 
@@ -1049,6 +1056,7 @@ public class Lista_Productos extends AppCompatActivity implements View.OnClickLi
                             }
 
                             RecyclerAdapter.insertOnTop(nuevo);
+                            subirMaxPrecio(nuevo.getPrecio());
                             Log.e("Add","Inerte el producto on TOP, descuento: " + nuevo.isDiscounted() + " dicsounted: " + nuevo.getDescuento());
                             Contenedor_Productos.smoothScrollToPosition(0);
                         }
@@ -1840,6 +1848,7 @@ public class Lista_Productos extends AppCompatActivity implements View.OnClickLi
                             }
 
                             RecyclerAdapter.insertOnTop(nuevo);
+                            subirMaxPrecio(nuevo.getPrecio());
                             Log.e("Add","Inerte el producto on TOP, descuento: " + nuevo.isDiscounted() + " dicsounted: " + nuevo.getDescuento());
                             Contenedor_Productos.smoothScrollToPosition(0);
                         }
@@ -1977,7 +1986,9 @@ public class Lista_Productos extends AppCompatActivity implements View.OnClickLi
                             producto.setDiscounted(descuento_check.isChecked());
                             producto.setDescuento(descuento_final);
                             RecyclerAdapter.notifyItemChanged(RecyclerAdapter.getPositionOf(producto));
+                            subirMaxPrecio(producto.getPrecio());
 
+                            actualizando = false;
                             imagenes_quitar.removeAll(imagenes_quitar);
                             imagenes_agregar.removeAll(imagenes_agregar);
 

@@ -284,7 +284,7 @@ public class PrintActivity extends AppCompatActivity {
             // category drawable path.
             if (catstyle_color != -1){
                 Log.e("Test", "Aplique un tinte de color: " +catstyle_color);
-                layout_info_principal.getBackground().setTint(catstyle_color);
+                layout_info_principal.getBackground().mutate().setTint(catstyle_color);
             }
             else{
                 layout_info_principal.setBackground(Categorias.getDrawableCategoria(getApplicationContext(), categorie_id));

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -39,14 +40,21 @@ public class PdfRulesTest
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    /** With all pictures, a row of two pictures still shows each text whole on one line in a 320 px page. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void rowShowsTheDiscountedPriceRoundedWithTheOriginalStruckThrough()
     {
         db.agregarCatalogo("RULES001", "Tienda", 2, 0, "", 1);
-        db.agregarProducto("RULES001", "Camisa", "", 0, 19.99, 15);  // 16.9915
+        int camisa = (int) db.agregarProducto("RULES001", "Camisa de lino", "Manga larga, talla M", 0, 19.99, 15);  // 16.9915
+        for (String foto : new String[]{"a.png", "b.png"})
+        {
+            TestSupport.picture(TestSupport.downPics("RULES001", foto), 300, 400, 0xFF9E9E9E);
+            db.agregarFotosProducto(camisa, foto);
+        }
         db.agregarProducto("RULES001", "Bolsa", "", 0, 10, 33);      // 6.7
         db.agregarProducto("RULES001", "Gorra", "", 0, 45.5, 0);
-        PrintActivity print = Robolectric.buildActivity(PrintActivity.class, printIntent("RULES001")).create().get();
+        PrintActivity print = Robolectric.buildActivity(PrintActivity.class, printIntent("RULES001").putExtra("catinfo_imp", true)).create().get();
         Cursor rows = db.getAllProductsFrom("RULES001");
         String[][] expected = {{"16.99", "19.99", "-15.0 %"}, {"6.7", "10.0", "-33.0 %"}};
         for (String[] price : expected)
@@ -59,6 +67,11 @@ public class PdfRulesTest
             assertEquals(View.VISIBLE, original.getVisibility());
             assertTrue((original.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
             assertEquals(price[2], text(row, R.id.producto_micatalogo_icono_descuento));
+            row.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            row.layout(0, 0, 320, row.getMeasuredHeight());
+            for (int id : new int[]{R.id.producto_micatalogo_nombre, R.id.producto_micatalogo_existencia, R.id.producto_micatalogo_moneda,
+                    R.id.producto_micatalogo_precio, R.id.producto_micatalogo_precio_sin_descuento, R.id.producto_micatalogo_descripcion})
+                assertEquals(1, ((TextView) row.findViewById(id)).getLineCount());
         }
         rows.moveToNext();
         View row = print.getProdView(rows, db);

@@ -142,12 +142,17 @@ public class ProductosExtrasTest
         db.agregarProducto("CAT00001", "Mesa", "", 2, 30, 5);
         db.agregarProducto("CAT00001", "Silla", "", 2, 20, 5);
         Lista_Productos lista = openMine("");
+        lista.findViewById(R.id.agregar_producto).performClick();
+        TestSupport.idle();
+        ((EditText) TestSupport.lastDialog().findViewById(R.id.Dialogo_nuevoproducto_precio)).setText("899.5");
+        TestSupport.confirm();
         lista.findViewById(R.id.lista_productos_searchbar_buscar).performClick();
         EditText texto = lista.findViewById(R.id.lista_productos_searchbar_input);
         texto.setText("CANCIÓN");
         assertEquals(2, shown(lista));
         ((CheckBox) lista.findViewById(R.id.lista_productos_busqueda_filtro_precio)).setChecked(true);
         SeekBar precio = lista.findViewById(R.id.lista_productos_busqueda_filtro_precio_seekbar);
+        assertEquals(900, precio.getMax());
         precio.setProgress(100);
         shadowOf(precio).getOnSeekBarChangeListener().onStopTrackingTouch(precio);
         assertEquals(1, shown(lista));
@@ -165,8 +170,8 @@ public class ProductosExtrasTest
         TestSupport.idle();
         TestSupport.confirm();
         lista.findViewById(R.id.lista_productos_searchbar_buscar_cancelar).performClick();
-        assertEquals(3, shown(lista));
-        assertEquals(3, db.getNumProductos());
+        assertEquals(4, shown(lista));
+        assertEquals(4, db.getNumProductos());
     }
 
     @Test

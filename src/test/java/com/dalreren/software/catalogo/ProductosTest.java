@@ -83,6 +83,9 @@ public class ProductosTest
         assertEquals("Clavos", rowText(lista, 0, R.id.producto_micatalogo_nombre));
         assertEquals("18.0", rowText(lista, 0, R.id.producto_micatalogo_precio));
         assertEquals("Martillo", rowText(lista, 1, R.id.producto_micatalogo_nombre));
+
+        db.agregarCatalogo("UTILES01", "Librería Útil", 4, 1, "", 1); // shares its header look with the first one's tinted default
+        assertEquals(0xFF0277BD, pixel(TestSupport.openCatalogo(), R.id.catalogo_lista_informacion_catalogo, 2));
     }
 
     @Test
@@ -168,6 +171,15 @@ public class ProductosTest
         assertEquals("Mazo", rowText(lista, 1, R.id.producto_micatalogo_nombre));
         assertEquals("180.0", rowText(lista, 1, R.id.producto_micatalogo_precio));
         assertEquals("p2.jpg", adapter(lista).getProductoAt(1).getFrontIcon());
+
+        lista.findViewById(R.id.agregar_producto).performClick(); // the next new product leaves the edited one alone
+        TestSupport.idle();
+        ((EditText) TestSupport.lastDialog().findViewById(R.id.Dialogo_nuevoproducto_nombre)).setText("Cinta");
+        TestSupport.lastDialog().findViewById(R.id.Dialogo_nuevoproducto_fotos).performClick();
+        answer(lista, new Intent().setData(galleryPicture("c.png", 50, 80)));
+        TestSupport.confirm();
+        assertEquals("Cinta", rowText(lista, 0, R.id.producto_micatalogo_nombre));
+        assertEquals("Mazo", adapter(lista).getProductoAt(2).getNombre());
     }
 
     @Test

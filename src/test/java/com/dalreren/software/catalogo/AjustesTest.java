@@ -1,6 +1,7 @@
 package com.dalreren.software.catalogo;
 
 import android.content.DialogInterface;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -118,6 +119,8 @@ public class AjustesTest
         escribir(v, R.id.ajustes_nombre, "Ana María");
         escribir(v, R.id.ajustes_email, "ana@nuevo.mx");
         escribir(v, R.id.ajustes_telefono, "5512345678");
+        assertEquals(InputType.TYPE_CLASS_NUMBER, ((EditText) v.findViewById(R.id.ajustes_telefono)).getInputType()); // digits only: the phone is kept as a number
+        ((CountryCodePicker) v.findViewById(R.id.ajustes_ccp)).setCountryForPhoneCode(52);
         v.findViewById(R.id.ajustes_contact_wp).performClick();
         v.findViewById(R.id.ajustes_actualizar).performClick();
         TestSupport.idle();
@@ -129,6 +132,9 @@ public class AjustesTest
         assertEquals(Long.valueOf(5512345678L), doc.getLong("telefono"));
         assertEquals(true, doc.getBoolean("wp"));
         assertEquals(true, doc.getBoolean("premium"));
+        assertEquals("52", doc.get("cpp").toString());
+        TestSupport.show(main, R.id.nav_mis_catalogos);
+        assertEquals(52, ((CountryCodePicker) ajustes(main).findViewById(R.id.ajustes_ccp)).getSelectedCountryCodeAsInt());
 
         View otra = ajustes(TestSupport.startApp());
         assertEquals("Ana María", texto(otra, R.id.ajustes_nombre));

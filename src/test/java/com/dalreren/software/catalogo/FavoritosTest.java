@@ -36,7 +36,7 @@ public class FavoritosTest
 
     private void externo(String code, String nombre, int fav)
     {
-        db.agregarCatalogo(code, nombre, 2, 1, "De otra tienda", 0);
+        db.agregarCatalogo(code, nombre, 2, 2, "De otra tienda", 0);
         ContentValues values = new ContentValues();
         values.put("Catalogo_Is_Favorite", fav);
         db.getWritableDatabase().update("Catalogos", values, "Catalogo_Code = ?", new String[]{code});
@@ -76,6 +76,7 @@ public class FavoritosTest
         Lista_Productos externo = abrir(main);
         assertEquals("EXTAAAA1", texto(externo.getWindow().getDecorView(), R.id.catalogo_info_codigo));
         assertEquals(1, productos(externo));
+        assertEquals("Q GTQ", texto(externo.findViewById(R.id.Contenedor_Listado_Productos), R.id.producto_micatalogo_moneda));
         assertEquals(View.VISIBLE, externo.findViewById(R.id.lista_productos_contactContainer).getVisibility());
 
         lista.getChildAt(1).findViewById(R.id.catalogo_micatalogo_fav).performClick();

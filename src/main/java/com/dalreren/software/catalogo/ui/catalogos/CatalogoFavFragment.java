@@ -132,6 +132,7 @@ public class CatalogoFavFragment extends Fragment implements PopupMenu.OnMenuIte
         lista_pro.putExtra("uniqueID", P.getUniqueID());
         lista_pro.putExtra("Nombre", P.getNombre());
         lista_pro.putExtra("Categoria", P.getCategoria());
+        lista_pro.putExtra("Moneda", P.getMoneda());
         lista_pro.putExtra("Descripcion", P.getDescripcion());
         lista_pro.putExtra("DisplayName", P.getAutor());
         lista_pro.putExtra("exCatalogo",true);

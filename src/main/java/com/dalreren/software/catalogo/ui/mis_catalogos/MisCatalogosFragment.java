@@ -623,9 +623,10 @@ public class MisCatalogosFragment extends Fragment implements View.OnClickListen
                 consultar_categoria.setSelection(popUpCatalogo.getCategoria());
 
                 //Cargar informacion del color_picker
-                catstyle_selected_color = popUpCatalogo.getColor();
+                catstyle_selected_color = Color.parseColor("#229FD0");
                 if (popUpCatalogo.getCategoria() == categoria_origen2.getCount()-1)
                 {
+                    catstyle_selected_color = popUpCatalogo.getColor();
                     Log.e("Test", "Cat actual es: " + popUpCatalogo.getCategoria());
                     Log.e("Test", "Color es: " + popUpCatalogo.getColor());
                     neweditCatalogoDialog.findViewById(R.id.dialogo_nuevo_catalogo_color_picker).setBackgroundColor(popUpCatalogo.getColor());

@@ -530,6 +530,7 @@ public class ToolsFragment extends Fragment implements View.OnClickListener{
                                 }else{
                                     catalogosViewModel.setTelefono(null);
                                 }
+                                catalogosViewModel.setCpp(cpp_selector.getSelectedCountryCodeAsInt());
                                 catalogosViewModel.setEmail(email.getText().toString());
                                 if(contacto_fb_sts) {
                                     catalogosViewModel.setFb_user(fb_user.getText().toString());

@@ -160,8 +160,14 @@ public class MisCatalogosTest
         assertCatalogue("BBBB0002", "Mi tiendita", 5, 0, "d");
         assertFalse(db.getCatStyle("BBBB0002").moveToFirst());
 
-        // After editing a plain catalogue, a new personalised one starts from the default tone.
-        press(menu(activity, 0, R.id.menu_catalogo_editar), DialogInterface.BUTTON_POSITIVE);
+        // A plain catalogue edited into a personalised one gets the default tone.
+        dialog = menu(activity, 0, R.id.menu_catalogo_editar);
+        select(dialog, R.id.Dialogo_nuevo_categoria_lista, 26);
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertStyleColour("BBBB0002", 0xFF229FD0);
+
+        // So does a new personalised one, after an edit dialog showed another colour.
+        menu(activity, 1, R.id.menu_catalogo_editar).cancel();
         activity.findViewById(R.id.MisCatalogos_Agregar_Catalogo).performClick();
         TestSupport.idle();
         dialog = TestSupport.lastDialog();

@@ -5,8 +5,6 @@ public class LoginManager
 {
     private static final LoginManager INSTANCE = new LoginManager();
 
-    private boolean loggedIn = true;
-
     public static LoginManager getInstance()
     {
         return INSTANCE;
@@ -14,6 +12,5 @@ public class LoginManager
 
     public void logOut()
     {
-        loggedIn = false;
     }
 }

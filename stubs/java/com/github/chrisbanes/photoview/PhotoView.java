@@ -2,7 +2,6 @@
 package com.github.chrisbanes.photoview;
 
 import android.content.Context;
-import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
@@ -11,10 +10,5 @@ public class PhotoView extends AppCompatImageView
     public PhotoView(Context context)
     {
         super(context);
-    }
-
-    public PhotoView(Context context, AttributeSet attrs)
-    {
-        super(context, attrs);
     }
 }

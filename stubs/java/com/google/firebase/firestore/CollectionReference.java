@@ -9,19 +9,16 @@ import java.util.UUID;
 
 public class CollectionReference
 {
-    private final FirebaseFirestore firestore;
     private final String path;
 
-    CollectionReference(FirebaseFirestore firestore, String path)
+    CollectionReference(String path)
     {
-        this.firestore = firestore;
         this.path = path;
     }
 
     public DocumentReference document(String documentPath)
     {
-        if (documentPath == null) throw new NullPointerException("Provided document path must not be null.");
-        return new DocumentReference(firestore, path, documentPath);
+        return new DocumentReference(path, documentPath);
     }
 
     /** Writes the data as a new document with a generated id. */

@@ -16,20 +16,17 @@ import java.util.Map;
 
 public class DocumentReference
 {
-    private final FirebaseFirestore firestore;
     private final String collection;
     private final String id;
 
-    DocumentReference(FirebaseFirestore firestore, String collection, String id)
+    DocumentReference(String collection, String id)
     {
-        this.firestore = firestore;
         this.collection = collection;
         this.id = id;
     }
 
     public Task<DocumentSnapshot> get()
     {
-        if (firestore.isTerminated()) return Tasks.forException(FirebaseFirestore.terminatedError());
         try
         {
             return Tasks.forResult(new DocumentSnapshot(read()));
@@ -49,22 +46,12 @@ public class DocumentReference
 
     Exception write(Map<String, Object> data, boolean merge)
     {
-        if (firestore.isTerminated()) return FirebaseFirestore.terminatedError();
         try
         {
             HashMap<String, Object> document = null;
             if (merge) document = read();
             if (document == null) document = new HashMap<>();
-            for (Map.Entry<String, Object> field : data.entrySet())
-            {
-                Object value = field.getValue();
-                // Whole numbers are kept as Long and decimals as Double, as they are read back.
-                if (value instanceof Integer || value instanceof Short || value instanceof Byte)
-                    value = ((Number) value).longValue();
-                else if (value instanceof Float)
-                    value = ((Float) value).doubleValue();
-                document.put(field.getKey(), value);
-            }
+            document.putAll(data);
             File file = file();
             file.getParentFile().mkdirs();
             try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file)))

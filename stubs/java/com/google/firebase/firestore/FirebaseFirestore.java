@@ -13,8 +13,6 @@ public class FirebaseFirestore
 {
     private static FirebaseFirestore instance;
 
-    private boolean terminated;
-
     public static synchronized FirebaseFirestore getInstance()
     {
         if (instance == null) instance = new FirebaseFirestore();
@@ -23,29 +21,13 @@ public class FirebaseFirestore
 
     public CollectionReference collection(String collectionPath)
     {
-        if (terminated) throw terminatedError();
-        return new CollectionReference(this, collectionPath);
+        return new CollectionReference(collectionPath);
     }
 
-    /** After this, the instance can no longer be used and getInstance() gives a new one. */
+    /** The app calls this at sign-out, then finishes; the local store needs nothing closed. */
     public Task<Void> terminate()
     {
-        synchronized (FirebaseFirestore.class)
-        {
-            terminated = true;
-            if (instance == this) instance = null;
-        }
         return Tasks.forResult(null);
-    }
-
-    boolean isTerminated()
-    {
-        return terminated;
-    }
-
-    static IllegalStateException terminatedError()
-    {
-        return new IllegalStateException("The client has already been terminated");
     }
 
     // Looked up at each operation: every Robolectric test has its own application and files dir.

@@ -43,8 +43,6 @@ public class DBManager extends SQLiteOpenHelper
     {
     }
 
-    // -------------------------------------------------- Catalogos --------------------------------------------------
-
     /**
      * Eight upper-case letters and digits, not yet used by any catalogue.
      */
@@ -144,8 +142,6 @@ public class DBManager extends SQLiteOpenHelper
         return getReadableDatabase().query("Catalogo_Styles", null, "Catalogo_Style_Code = ?", new String[]{code}, null, null, null);
     }
 
-    // -------------------------------------------------- Productos --------------------------------------------------
-
     public long agregarProducto(String code, String nombre, String descripcion, int existencias, double precio, double descuento)
     {
         ContentValues values = valoresProducto(nombre, descripcion, existencias, precio, descuento);
@@ -243,8 +239,6 @@ public class DBManager extends SQLiteOpenHelper
         return getReadableDatabase().query("Productos", null, "Product_Is_Favorite = 1", null, null, null, "Product_ID");
     }
 
-    // -------------------------------------------------- Imagenes --------------------------------------------------
-
     public void agregarFotosProducto(int id, String localPath)
     {
         ContentValues values = new ContentValues();
@@ -276,8 +270,6 @@ public class DBManager extends SQLiteOpenHelper
     {
         getWritableDatabase().delete("Imagenes", "Image_Local_Path = ?", new String[]{file.getLastPathSegment()});
     }
-
-    // -------------------------------------------------- Conteos --------------------------------------------------
 
     public long getNumCatalogos()
     {

@@ -10,11 +10,6 @@ import androidx.appcompat.widget.AppCompatImageView;
  */
 public class ImageViewFront extends AppCompatImageView
 {
-    public ImageViewFront(Context context)
-    {
-        super(context);
-    }
-
     public ImageViewFront(Context context, AttributeSet attrs)
     {
         super(context, attrs);

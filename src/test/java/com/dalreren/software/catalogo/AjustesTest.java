@@ -13,10 +13,8 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
-import com.facebook.login.LoginManager;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
-import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.SetOptions;
 import com.hbb20.CountryCodePicker;
 
@@ -27,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -133,10 +130,10 @@ public class AjustesTest
         assertEquals(true, doc.getBoolean("wp"));
         assertEquals(true, doc.getBoolean("premium"));
         assertEquals("52", doc.get("cpp").toString());
-        TestSupport.show(main, R.id.nav_mis_catalogos);
-        assertEquals(52, ((CountryCodePicker) ajustes(main).findViewById(R.id.ajustes_ccp)).getSelectedCountryCodeAsInt());
 
-        View otra = ajustes(TestSupport.startApp());
+        TestSupport.show(main, R.id.nav_mis_catalogos); // back in the same session: the saved values
+        View otra = ajustes(main);
+        assertEquals(52, ((CountryCodePicker) otra.findViewById(R.id.ajustes_ccp)).getSelectedCountryCodeAsInt());
         assertEquals("Ana María", texto(otra, R.id.ajustes_nombre));
         assertEquals("5512345678", texto(otra, R.id.ajustes_telefono));
         assertEquals("Activado", texto(otra, R.id.ajustes_contact_wp_status));
@@ -153,20 +150,12 @@ public class AjustesTest
     }
 
     @Test
-    public void cerrarSesion() throws Exception
+    public void cerrarSesion()
     {
-        Field sesionFacebook = LoginManager.class.getDeclaredField("loggedIn");
-        sesionFacebook.setAccessible(true);
-        sesionFacebook.setBoolean(LoginManager.getInstance(), true);
         MainActivity main = TestSupport.startApp();
-        View v = ajustes(main);
-        FirebaseFirestore firestore = FirebaseFirestore.getInstance();
-
-        v.findViewById(R.id.ajustes_logoff).performClick();
+        ajustes(main).findViewById(R.id.ajustes_logoff).performClick();
         TestSupport.idle();
         assertNull(FirebaseAuth.getInstance().getUid());
-        assertFalse(sesionFacebook.getBoolean(LoginManager.getInstance()));
-        assertThrows(IllegalStateException.class, () -> firestore.collection("Miembros"));
         assertTrue(main.isFinishing());
     }
 

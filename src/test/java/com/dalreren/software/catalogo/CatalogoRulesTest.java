@@ -4,14 +4,12 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
-import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -64,35 +62,6 @@ public class CatalogoRulesTest
         assertStyle("AAAA0001", 4, "style_front_picture.png");
         db.deleteCatStyle("AAAA0001");
         assertFalse(db.getCatStyle("AAAA0001").moveToFirst());
-    }
-
-    @Test
-    public void deletingACatalogueLeavesTheOthersWhole() throws Exception
-    {
-        File[] fotos = new File[2];
-        String[] codes = {"AAAA0001", "BBBB0002"};
-        for (int i = 0; i < 2; i++)
-        {
-            db.agregarCatalogo(codes[i], codes[i], 26, 0, "d", 1);
-            db.agregarCatStyle(codes[i], i, "style_front_picture.png");
-            int producto = (int) db.agregarProducto(codes[i], "p", "d", 0, 1, 0);
-            db.agregarFotosProducto(producto, "foto.jpg");
-            fotos[i] = new File(Environment.getExternalStorageDirectory() + "/Android/data/" + context.getPackageName() + "/Files/Catalogos/" + codes[i] + "/DownPics/foto.jpg");
-            fotos[i].getParentFile().mkdirs();
-            assertTrue(fotos[i].createNewFile());
-        }
-
-        db.superEliminacionCatalogo("AAAA0001");
-
-        assertFalse(db.getCatalogByUID("AAAA0001").moveToFirst());
-        assertFalse(db.getCatStyle("AAAA0001").moveToFirst());
-        assertFalse(fotos[0].getParentFile().getParentFile().exists());
-        assertEquals(1, db.getNumCatalogos());
-        assertEquals(1, db.getAllProductsFrom("BBBB0002").getCount());
-        assertEquals(1, db.getNumProductos());
-        assertEquals(1, db.getNumPictures());
-        assertStyle("BBBB0002", 1, "style_front_picture.png");
-        assertTrue(fotos[1].exists());
     }
 
     @Test

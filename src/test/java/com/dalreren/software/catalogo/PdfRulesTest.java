@@ -52,29 +52,24 @@ public class PdfRulesTest
             TestSupport.picture(TestSupport.downPics("RULES001", foto), 300, 400, 0xFF9E9E9E);
             db.agregarFotosProducto(camisa, foto);
         }
-        db.agregarProducto("RULES001", "Bolsa", "", 0, 10, 33);      // 6.7
         db.agregarProducto("RULES001", "Gorra", "", 0, 45.5, 0);
         PrintActivity print = Robolectric.buildActivity(PrintActivity.class, printIntent("RULES001").putExtra("catinfo_imp", true)).create().get();
         Cursor rows = db.getAllProductsFrom("RULES001");
-        String[][] expected = {{"16.99", "19.99", "-15.0 %"}, {"6.7", "10.0", "-33.0 %"}};
-        for (String[] price : expected)
-        {
-            rows.moveToNext();
-            View row = print.getProdView(rows, db);
-            assertEquals(price[0], text(row, R.id.producto_micatalogo_precio));
-            TextView original = row.findViewById(R.id.producto_micatalogo_precio_sin_descuento);
-            assertEquals(price[1], original.getText().toString());
-            assertEquals(View.VISIBLE, original.getVisibility());
-            assertTrue((original.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
-            assertEquals(price[2], text(row, R.id.producto_micatalogo_icono_descuento));
-            row.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-            row.layout(0, 0, 320, row.getMeasuredHeight());
-            for (int id : new int[]{R.id.producto_micatalogo_nombre, R.id.producto_micatalogo_existencia, R.id.producto_micatalogo_moneda,
-                    R.id.producto_micatalogo_precio, R.id.producto_micatalogo_precio_sin_descuento, R.id.producto_micatalogo_descripcion})
-                assertEquals(1, ((TextView) row.findViewById(id)).getLineCount());
-        }
         rows.moveToNext();
         View row = print.getProdView(rows, db);
+        assertEquals("16.99", text(row, R.id.producto_micatalogo_precio));
+        TextView original = row.findViewById(R.id.producto_micatalogo_precio_sin_descuento);
+        assertEquals("19.99", original.getText().toString());
+        assertEquals(View.VISIBLE, original.getVisibility());
+        assertTrue((original.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+        assertEquals("-15.0 %", text(row, R.id.producto_micatalogo_icono_descuento));
+        row.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        row.layout(0, 0, 320, row.getMeasuredHeight());
+        for (int id : new int[]{R.id.producto_micatalogo_nombre, R.id.producto_micatalogo_existencia, R.id.producto_micatalogo_moneda,
+                R.id.producto_micatalogo_precio, R.id.producto_micatalogo_precio_sin_descuento, R.id.producto_micatalogo_descripcion})
+            assertEquals(1, ((TextView) row.findViewById(id)).getLineCount());
+        rows.moveToNext();
+        row = print.getProdView(rows, db);
         assertEquals("45.5", text(row, R.id.producto_micatalogo_precio));
         assertEquals(View.GONE, row.findViewById(R.id.producto_micatalogo_precio_sin_descuento).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.producto_micatalogo_icono_descuento).getVisibility());

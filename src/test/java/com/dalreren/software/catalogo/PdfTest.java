@@ -3,7 +3,6 @@ package com.dalreren.software.catalogo;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -25,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -75,8 +73,7 @@ public class PdfTest
         MainActivity main = TestSupport.startApp();
         shareFromMisCatalogos(main, R.id.dialogo_compartir_pdf);
         assertHtmlPdf(main);
-        Lista_Productos lista = shareFromListaProductos(main, R.id.dialogo_compartir_pdf);
-        assertHtmlPdf(lista);
+        assertHtmlPdf(shareFromListaProductos(main, R.id.dialogo_compartir_pdf));
     }
 
     @Test
@@ -85,8 +82,7 @@ public class PdfTest
         MainActivity main = TestSupport.startApp();
         shareFromMisCatalogos(main, R.id.dialogo_compartir_pdf_alt);
         assertAltPdf(main);
-        Lista_Productos lista = shareFromListaProductos(main, R.id.dialogo_compartir_pdf_alt);
-        assertAltPdf(lista);
+        assertAltPdf(shareFromListaProductos(main, R.id.dialogo_compartir_pdf_alt));
     }
 
     /** Row menu of the catalogue on Mis catálogos: Compartir, then the given button of the share dialog. */

@@ -32,14 +32,14 @@ public class ShadowWebViewStandIn extends ShadowWebView
 {
     @RealObject
     private WebView webView;
-    private String html = "";
+    private String html;
 
     @Implementation
     @Override
     protected void loadDataWithBaseURL(final String baseUrl, String data, String mimeType, String encoding, String historyUrl)
     {
         super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-        html = data == null ? "" : data;
+        html = data;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run()
@@ -62,7 +62,7 @@ public class ShadowWebViewStandIn extends ShadowWebView
             @Override
             public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes, CancellationSignal cancellationSignal, LayoutResultCallback callback, Bundle extras)
             {
-                PrintAttributes.MediaSize media = newAttributes == null || newAttributes.getMediaSize() == null ? PrintAttributes.MediaSize.ISO_A4 : newAttributes.getMediaSize();
+                PrintAttributes.MediaSize media = newAttributes.getMediaSize();
                 size = new int[]{media.getWidthMils() * 72 / 1000, media.getHeightMils() * 72 / 1000};
                 pages = paginate(page, size);
                 callback.onLayoutFinished(new PrintDocumentInfo.Builder(documentName).setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT).setPageCount(pages.size()).build(), true);

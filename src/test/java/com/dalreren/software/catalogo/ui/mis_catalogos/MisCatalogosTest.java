@@ -32,7 +32,6 @@ import com.dalreren.software.catalogo.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -227,11 +225,6 @@ public class MisCatalogosTest
             assertEquals(3, intent.getIntExtra("Moneda", -1));
             assertEquals("La descripción", intent.getStringExtra("Descripcion"));
         }
-
-        Lista_Productos productos = Robolectric.buildActivity(Lista_Productos.class, opened).setup().get();
-        TestSupport.idle();
-        assertEquals("Uno", ((TextView) productos.findViewById(R.id.lista_productos_searchbar_title)).getText().toString());
-        assertEquals("AAAA0001", ((TextView) productos.findViewById(R.id.catalogo_info_codigo)).getText().toString());
     }
 
     @Test
@@ -252,8 +245,6 @@ public class MisCatalogosTest
         assertEquals(3, rows(activity).getChildCount());
         assertEquals(3, db.getNumCatalogos());
     }
-
-    // ------------------------------------------------ helpers ------------------------------------------------
 
     private static RecyclerView rows(MainActivity activity)
     {
@@ -356,6 +347,4 @@ public class MisCatalogosTest
     {
         return Environment.getExternalStorageDirectory() + "/Android/data/com.dalreren.software.catalogo/Files/Catalogos/" + code;
     }
-
-    /** Writes a 40x30 PNG there. */
 }

@@ -65,24 +65,25 @@ public class DBManager extends SQLiteOpenHelper
      */
     public long agregarCatalogo(String code, String nombre, int categoria, int moneda, String descripcion, int propio)
     {
-        ContentValues values = new ContentValues();
+        ContentValues values = valoresCatalogo(nombre, categoria, moneda, descripcion);
         values.put("Catalogo_Code", code);
-        values.put("Catalogo_Name", nombre);
-        values.put("Catalogo_Category", categoria);
-        values.put("Catalogo_Currency", moneda);
-        values.put("Catalogo_Description", descripcion);
         values.put("Catalogo_Propio", propio);
         return getWritableDatabase().insert("Catalogos", null, values);
     }
 
     public void actualizarCatalogo(String nombre, int categoria, int moneda, String descripcion, String code)
     {
+        getWritableDatabase().update("Catalogos", valoresCatalogo(nombre, categoria, moneda, descripcion), "Catalogo_Code = ?", new String[]{code});
+    }
+
+    private ContentValues valoresCatalogo(String nombre, int categoria, int moneda, String descripcion)
+    {
         ContentValues values = new ContentValues();
         values.put("Catalogo_Name", nombre);
         values.put("Catalogo_Category", categoria);
         values.put("Catalogo_Currency", moneda);
         values.put("Catalogo_Description", descripcion);
-        getWritableDatabase().update("Catalogos", values, "Catalogo_Code = ?", new String[]{code});
+        return values;
     }
 
     public Cursor getMyCatalogs()

@@ -2217,8 +2217,10 @@ public class Lista_Productos extends AppCompatActivity implements View.OnClickLi
                 Log.e("Crear directorio:","Correcto.");
             }
 
-            String fileName = System.currentTimeMillis() + "." + getExtension(fileUri);
-            String destinationPath = wallpaperDirectory + "/" + fileName;
+            // Two pictures copied within the same millisecond still get files of their own.
+            File destino = File.createTempFile(System.currentTimeMillis() + "_", "." + getExtension(fileUri), wallpaperDirectory);
+            String fileName = destino.getName();
+            String destinationPath = destino.getPath();
             outputStream = new FileOutputStream(destinationPath);
             Log.e("COPIER", "Output Stream Opened successfully");
             byte[] buffer = new byte[1000];

@@ -110,9 +110,11 @@ public class AjustesTest
     @Test
     public void actualizarMezclaLosValoresEnElDocumento()
     {
-        perfil("premium", true);
+        perfil("premium", true, "ig_user", "tienda.luna", "fb_user", "luna.fb");
         MainActivity main = TestSupport.startApp();
         View v = ajustes(main);
+        v.findViewById(R.id.ajustes_contact_ig).performClick(); // both contacts switched off
+        v.findViewById(R.id.ajustes_contact_fb).performClick();
         escribir(v, R.id.ajustes_nombre, "Ana María");
         escribir(v, R.id.ajustes_email, "ana@nuevo.mx");
         escribir(v, R.id.ajustes_telefono, "5512345678");
@@ -137,6 +139,14 @@ public class AjustesTest
         assertEquals("Ana María", texto(otra, R.id.ajustes_nombre));
         assertEquals("5512345678", texto(otra, R.id.ajustes_telefono));
         assertEquals("Activado", texto(otra, R.id.ajustes_contact_wp_status));
+        assertEquals("Desactivado", texto(otra, R.id.ajustes_contact_ig_status));
+        assertEquals(View.GONE, otra.findViewById(R.id.ajutes_facebook_user).getVisibility());
+        escribir(otra, R.id.ajustes_nombre, "Ana");
+        otra.findViewById(R.id.ajustes_actualizar).performClick();
+        TestSupport.idle();
+        assertEquals("Ana", miembro().getString("nombre"));
+        assertNull(miembro().get("ig_user"));
+        assertNull(miembro().get("fb_user"));
     }
 
     @Test

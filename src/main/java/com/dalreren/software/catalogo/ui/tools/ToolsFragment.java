@@ -523,7 +523,9 @@ public class ToolsFragment extends Fragment implements View.OnClickListener{
                             if(task.isSuccessful()){
                                 // The ViewModel is updated only after a successful write, so its
                                 // cache matches what is stored; applyfromDocument prefers these
-                                // cached values on the next visit.
+                                // cached values on the next visit. A value cached as null is read
+                                // from the document again, so the old snapshot is dropped.
+                                catalogosViewModel.setAjustesDocumentSnapshot(null);
                                 catalogosViewModel.setNombre(nombre.getText().toString());
                                 if(Patterns.PHONE.matcher(numero.getText().toString()).matches()) {
                                     catalogosViewModel.setTelefono(Long.parseLong(numero.getText().toString()));

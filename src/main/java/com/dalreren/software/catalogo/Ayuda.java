@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.Timestamp;
@@ -164,6 +165,16 @@ public class Ayuda extends Fragment implements View.OnClickListener
                             {
                                 Log.e("Context", "Out of context");
                             }
+                        }
+                    }).addOnFailureListener(new OnFailureListener()
+                    {
+                        @Override
+                        public void onFailure(Exception e)
+                        {
+                            // The report stays in the field, so the user can send it again.
+                            enviando.setVisibility(View.GONE);
+                            enviar_reporte.setVisibility(View.VISIBLE);
+                            contenido_reporte.setEnabled(true);
                         }
                     });
                 }

@@ -266,7 +266,9 @@ public class CatalogoAdapter extends RecyclerView.Adapter<CatalogoAdapter.Catalo
         public void onClick(View view)
         {
             // Clicks on the whole row arrive with the item view's id, so they reach the first case
-            // only when that id is the container's.
+            // only when that id is the container's. A row being removed or laid out again has no
+            // position, and its click is dropped.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             switch (view.getId())
             {
                 case R.id.catalogo_micatalogo_contenedor:

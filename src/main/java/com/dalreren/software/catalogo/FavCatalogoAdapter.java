@@ -40,21 +40,27 @@ public class FavCatalogoAdapter extends RecyclerView.Adapter<FavCatalogoAdapter.
 
     public void setCatalogos(final ArrayList<Catalogo> newCatalogos)
     {
-        // calculateDiff runs synchronously here, so it reads the old Catalogos before the clear
-        // below replaces its contents.
+        // The diff runs over the rows shown, the favourites, old and new. calculateDiff runs
+        // synchronously here, so it reads the old FavCatalogos before it is rebuilt below.
+        final ArrayList<Catalogo> newFavCatalogos = new ArrayList<>();
+        for (Catalogo catalogo : newCatalogos)
+        {
+            if(catalogo.isFav())
+            {newFavCatalogos.add(catalogo);}
+        }
         DiffUtil.DiffResult diffUtilResult =
                 DiffUtil.calculateDiff(new DiffUtil.Callback()
                 {
                     @Override
-                    public int getOldListSize() {return Catalogos.size();}
+                    public int getOldListSize() {return FavCatalogos.size();}
 
                     @Override
-                    public int getNewListSize() {return newCatalogos.size();}
+                    public int getNewListSize() {return newFavCatalogos.size();}
 
                     @Override
                     public boolean areItemsTheSame(int oldItemPosition, int newItemPosition)
                     {
-                        return Catalogos.get(oldItemPosition).getUniqueID().equals(newCatalogos.get(newItemPosition).getUniqueID());
+                        return FavCatalogos.get(oldItemPosition).getUniqueID().equals(newFavCatalogos.get(newItemPosition).getUniqueID());
                     }
 
                     @Override
@@ -62,9 +68,9 @@ public class FavCatalogoAdapter extends RecyclerView.Adapter<FavCatalogoAdapter.
                     {
                         // Only category, name and description decide whether a row is redrawn.
                         // Changes to other fields keep the old binding.
-                        boolean categoria = Catalogos.get(oldItemPosition).getCategoria() == newCatalogos.get(newItemPosition).getCategoria();
-                        boolean nombre = Catalogos.get(oldItemPosition).getNombre().equals(newCatalogos.get(newItemPosition).getNombre()) && categoria;
-                        return Catalogos.get(oldItemPosition).getDescripcion().equals(newCatalogos.get(newItemPosition).getDescripcion()) && nombre;
+                        boolean categoria = FavCatalogos.get(oldItemPosition).getCategoria() == newFavCatalogos.get(newItemPosition).getCategoria();
+                        boolean nombre = FavCatalogos.get(oldItemPosition).getNombre().equals(newFavCatalogos.get(newItemPosition).getNombre()) && categoria;
+                        return FavCatalogos.get(oldItemPosition).getDescripcion().equals(newFavCatalogos.get(newItemPosition).getDescripcion()) && nombre;
                     }
                 });
         this.Catalogos.clear();
@@ -93,10 +99,12 @@ public class FavCatalogoAdapter extends RecyclerView.Adapter<FavCatalogoAdapter.
     public void removeCatalogo(Catalogo catalogo)
     {
         // The position is taken before removal because indexOf returns -1 once the item is gone.
+        // A catalogue that is not a favourite has no row, so no row is removed.
         int i = getPositionOf(catalogo);
         this.Catalogos.remove(catalogo);
         this.FavCatalogos.remove(catalogo);
-        notifyItemRemoved(i);
+        if (i != -1)
+        {notifyItemRemoved(i);}
     }
 
     public interface onCatalogoItemClicked

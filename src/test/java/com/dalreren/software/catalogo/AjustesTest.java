@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -80,11 +82,20 @@ public class AjustesTest
     }
 
     @Test
-    public void cargaElPerfilDelMiembro()
+    public void cargaElPerfilDelMiembro() throws Exception
     {
+        // A fetch that fails (here an unreadable document) is made again on the next visit.
+        File documento = new File(RuntimeEnvironment.getApplication().getFilesDir(), "firestore/Miembros/" + FirebaseAuth.getInstance().getUid() + ".ser");
+        documento.getParentFile().mkdirs();
+        Files.write(documento.toPath(), new byte[]{1, 2, 3});
+        MainActivity main = TestSupport.startApp();
+        assertEquals(View.VISIBLE, ajustes(main).findViewById(R.id.ajustes_loading_info).getVisibility());
+        documento.delete();
         perfil("nombre", "Ana", "correo", "ana@tienda.mx", "cpp", 54, "telefono", 1123456789L, "wp", true, "ig_user", "ana.ig", "premium", true);
+        TestSupport.show(main, R.id.nav_mis_catalogos);
 
-        View v = ajustes(TestSupport.startApp());
+        View v = ajustes(main);
+        assertEquals(View.GONE, v.findViewById(R.id.ajustes_loading_info).getVisibility());
         assertEquals("Ana", texto(v, R.id.ajustes_nombre));
         assertEquals("ana@tienda.mx", texto(v, R.id.ajustes_email));
         assertEquals(54, ((CountryCodePicker) v.findViewById(R.id.ajustes_ccp)).getSelectedCountryCodeAsInt());

@@ -39,7 +39,7 @@ public class AyudaTest
     }
 
     @Test
-    public void enviaElReporteAReportes()
+    public void enviaElReporteAReportes() throws Exception
     {
         DBManager db = new DBManager(RuntimeEnvironment.getApplication());
         db.agregarCatalogo("MIOAAAA1", "Mi tienda", 1, 1, "Propia", 1);
@@ -70,6 +70,18 @@ public class AyudaTest
         assertTrue(v.findViewById(R.id.ayuda_contenido_reporte).isEnabled());
         assertEquals(View.VISIBLE, v.findViewById(R.id.ayuda_reportar_mensaje_respuesta).getVisibility());
         assertEquals(main.getString(R.string.ayuda_reporte_enviado), TestSupport.snackbar(main));
+
+        // A write that fails gives the form back with the report, to be sent again.
+        new File(reportes, enviados[0]).delete();
+        reportes.delete();
+        assertTrue(reportes.createNewFile());
+        escribir(v, R.id.ayuda_contenido_reporte, "Otra vez");
+        v.findViewById(R.id.ayuda_enviar_reporte).performClick();
+        TestSupport.idle();
+        assertEquals("Otra vez", texto(v, R.id.ayuda_contenido_reporte));
+        assertTrue(v.findViewById(R.id.ayuda_contenido_reporte).isEnabled());
+        assertEquals(View.VISIBLE, v.findViewById(R.id.ayuda_enviar_reporte).getVisibility());
+        assertEquals(View.GONE, v.findViewById(R.id.ayuda_reportar_progreso).getVisibility());
     }
 
     @Test

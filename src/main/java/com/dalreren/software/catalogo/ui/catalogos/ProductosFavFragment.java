@@ -171,6 +171,7 @@ public class ProductosFavFragment extends Fragment implements View.OnClickListen
                 // order.
                 agregarFila(consulta);
             }
+            consulta.close();
         }
         else
         {
@@ -274,6 +275,7 @@ public class ProductosFavFragment extends Fragment implements View.OnClickListen
 
             startActivity(abrirCatalogo);
         }
+        datosCatalogo.close();
 
     }
 

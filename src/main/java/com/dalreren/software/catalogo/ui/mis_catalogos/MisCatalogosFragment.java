@@ -255,6 +255,7 @@ public class MisCatalogosFragment extends Fragment implements View.OnClickListen
                     agregarFila(catalogos, false);
                 }
             }
+            catalogos.close();
         }
         else
         {
@@ -296,6 +297,7 @@ public class MisCatalogosFragment extends Fragment implements View.OnClickListen
             Log.e("Test", "Agregue una fila con style, color: " + catalogo.getColor());
             catalogo.setFront_pict_name(style.getString(style.getColumnIndex("Catalogo_Style_ImgPath")));
         }
+        style.close();
 
         RecyclerAdapter.addCatalogoOnTop(catalogo);
     }
@@ -452,8 +454,8 @@ public class MisCatalogosFragment extends Fragment implements View.OnClickListen
                                             moneda.getSelectedItemPosition(), Descripcion, 1);
 
                                     // A style row is stored only for the personalized category.
-                                    // Without a picture, the row records "no_file.jpg" as the file
-                                    // name.
+                                    // Without a picture, the row records "-1", the no-picture
+                                    // marker, as the file name.
                                     if (categoria.getSelectedItemPosition() == categoria_origen.getCount()-1)
                                     {
                                         if (catstyle_picture_tocopy != null)
@@ -463,7 +465,7 @@ public class MisCatalogosFragment extends Fragment implements View.OnClickListen
                                         }
                                         else
                                         {
-                                            DB.agregarCatStyle(tempUniqueID, catstyle_selected_color, "no_file.jpg");
+                                            DB.agregarCatStyle(tempUniqueID, catstyle_selected_color, "-1");
                                         }
                                     }
                                     else
@@ -698,7 +700,7 @@ public class MisCatalogosFragment extends Fragment implements View.OnClickListen
                                     }
                                     else
                                     {
-                                        DB.agregarCatStyle(popUpCatalogo.getUniqueID(), catstyle_selected_color, "nofile.png");
+                                        DB.agregarCatStyle(popUpCatalogo.getUniqueID(), catstyle_selected_color, "-1");
                                     }
 
                                     //reset de imagenes temporales
@@ -748,7 +750,7 @@ public class MisCatalogosFragment extends Fragment implements View.OnClickListen
                                     else
                                     //Actualizar el color.
                                     {
-                                        if (popUpCatalogo.getColor() != catstyle_selected_color && catstyle_selected_color != -1)
+                                        if (popUpCatalogo.getColor() != catstyle_selected_color && catstyle_selected_color != -1 && popUpCatalogo.getCategoria() == categoria_origen2.getCount()-1)
                                         {
                                             popUpCatalogo.setColor(catstyle_selected_color);
                                             DB.actualizarStyle(popUpCatalogo.getUniqueID(), popUpCatalogo.getColor());
@@ -860,6 +862,8 @@ public class MisCatalogosFragment extends Fragment implements View.OnClickListen
             {
                 output.write(buffer, 0, length);
             }
+            inputStream.close();
+            output.close();
             //Mandar a comprimir.
             new Compressor(context, tempUniqueID, DB, true).execute(destination, fileName);
 
@@ -944,6 +948,7 @@ public class MisCatalogosFragment extends Fragment implements View.OnClickListen
                         producto_html = producto_html + "                    <td rowspan=\"10\"><img src=\"" + pic_channel + "\" width=\"70\" style=\"border-radius: 10px;padding:6px;\"></td>                   \n" +
                                 "                </tr>\n";
                     }
+                    imagenes.close();
                 }
                 else
                 {
@@ -989,7 +994,7 @@ public class MisCatalogosFragment extends Fragment implements View.OnClickListen
         // value.
         if (PDF_CURRENT_FB != null)
             social = social + "                    <td valign=\"center\"><img src=\"" + "FB_PDF.png" + "\" width=\"16\" style=\"padding-left:10px;\"></td>                   \n" +
-                    "                    <td style=\"color:white; valign=\"center\"><span style=\"font-size: 8px;\">fb.com/" + PDF_CURRENT_FB + "</span></td>                   \n";
+                    "                    <td style=\"color:white;\" valign=\"center\"><span style=\"font-size: 8px;\">fb.com/" + PDF_CURRENT_FB + "</span></td>                   \n";
         if (PDF_CURRENT_IG != null)
             social = social + "                    <td valign=\"center\"><img src=\"" + "IG_PDF.png" + "\" width=\"16\" style=\"padding-left:10px;\"></td>                   \n" +
                     "                    <td style=\"color:white;\" valign=\"center\"><span style=\"font-size: 8px;\">@" + PDF_CURRENT_IG + "</span></td>                   \n";

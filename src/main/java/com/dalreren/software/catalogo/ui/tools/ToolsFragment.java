@@ -182,8 +182,9 @@ public class ToolsFragment extends Fragment implements View.OnClickListener{
         mAuth=FirebaseAuth.getInstance();
 
 
-        // A null task means no fetch has been started yet for this activity's ViewModel.
-        if(catalogosViewModel.getAjustesDocumentSnapshot() == null){
+        // A null task means no fetch has been started yet for this activity's ViewModel. A fetch
+        // that failed is started again.
+        if(catalogosViewModel.getAjustesDocumentSnapshot() == null || (catalogosViewModel.getAjustesDocumentSnapshot().isComplete() && !catalogosViewModel.getAjustesDocumentSnapshot().isSuccessful())){
             Log.e("Ajustes","DS era nulo");
             // The fetch task is stored in the ViewModel before it completes. The success listener
             // then reads it back from there, because applyfromDocument takes the Task, not the
@@ -553,7 +554,11 @@ public class ToolsFragment extends Fragment implements View.OnClickListener{
                                     Log.e("Tool","Ya no estas en settings");
                                 }
                             }else{
-                                Snackbar.make(cerrar, getContext().getString(R.string.menu_ajustes_actualizacion_error)+task.getException().getMessage(), Snackbar.LENGTH_LONG).show();
+                                try {
+                                    Snackbar.make(cerrar, getContext().getString(R.string.menu_ajustes_actualizacion_error)+task.getException().getMessage(), Snackbar.LENGTH_LONG).show();
+                                }catch (Exception xe){
+                                    Log.e("Tool","Ya no estas en settings");
+                                }
                             }
                             v.setEnabled(true);
                             actualizandoInfo.setVisibility(View.GONE);

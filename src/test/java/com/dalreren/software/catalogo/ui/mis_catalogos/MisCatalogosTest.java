@@ -158,6 +158,12 @@ public class MisCatalogosTest
         assertCatalogue("BBBB0002", "Mi tiendita", 5, 0, "d");
         assertFalse(db.getCatStyle("BBBB0002").moveToFirst());
 
+        // Renaming a plain catalogue keeps its category's colour.
+        dialog = menu(activity, 0, R.id.menu_catalogo_editar);
+        ((EditText) dialog.findViewById(R.id.Dialogo_nombre)).setText("Mi tienda");
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertRow(row(activity, 0), "Mi tienda", "Código: BBBB0002 | Tú", "Libros", 0xFF00796B);
+
         // A plain catalogue edited into a personalised one gets the default tone.
         dialog = menu(activity, 0, R.id.menu_catalogo_editar);
         select(dialog, R.id.Dialogo_nuevo_categoria_lista, 26);
@@ -174,6 +180,11 @@ public class MisCatalogosTest
         Cursor stored = db.getMyCatalogs();
         assertTrue(stored.moveToLast());
         assertStyleColour(stored.getString(stored.getColumnIndex("Catalogo_Code")), 0xFF229FD0);
+
+        // Personalised without a picture, each shows its category's picture when loaded again.
+        MainActivity again = TestSupport.startApp();
+        for (int i = 0; i < 3; i++)
+            assertSame(Categorias.getDrawableIcon(again, 26).getConstantState(), image(row(again, i)).getConstantState());
     }
 
     @Test

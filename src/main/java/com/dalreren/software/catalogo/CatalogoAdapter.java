@@ -51,9 +51,8 @@ public class CatalogoAdapter extends RecyclerView.Adapter<CatalogoAdapter.Catalo
 
     public String roundTwoDecimals(double num)
     {
-        // new BigDecimal(double) keeps the exact binary value. For example, 2.675 is really
-        // 2.67499…, so it rounds to 2.67, not 2.68.
-        BigDecimal bigDecimal = new BigDecimal(num);
+        // BigDecimal.valueOf reads the double as it prints, so 2.675 rounds to 2.68.
+        BigDecimal bigDecimal = BigDecimal.valueOf(num);
         bigDecimal = bigDecimal.setScale(2, RoundingMode.HALF_UP);
         // doubleValue drops trailing zeros, so 2.5 gives "2.5", not "2.50".
         return "" + bigDecimal.doubleValue();

@@ -69,12 +69,12 @@ public class Compressor extends AsyncTask
     protected void onPostExecute(Object obj)
     {
         // Runs on the main thread after compression and removes the source file whatever
-        // compressImage produced.
+        // compressImage produced. A picture that was not written (null) is not attached.
         File archivoOriginal = new File(this.original_rute);
         archivoOriginal.delete();
         Log.e("Borrar", "borre el archivo en la ruta: " + archivoOriginal.getAbsolutePath());
         Log.e("Guardar", "guarde la image comprimida en: " + (String) obj);
-        if (this.superContexto != null)
+        if (this.superContexto != null && obj != null)
         {
             this.superContexto.agregarFotosProducto(this.productoID, this.filename);
         }
@@ -124,6 +124,9 @@ public class Compressor extends AsyncTask
         } catch (OutOfMemoryError exception) {
             exception.printStackTrace();
         }
+        // Nothing decoded (out of memory, or no picture): there is nothing to write.
+        if (bmp == null)
+            return null;
         try
         {
             scaledBitmap = Bitmap.createBitmap(actualWidth, actualHeight, Bitmap.Config.ARGB_8888);
@@ -131,6 +134,8 @@ public class Compressor extends AsyncTask
         {
             exception.printStackTrace();
         }
+        if (scaledBitmap == null)
+            return null;
         // After the second decode, outWidth and outHeight hold the sampled size. These ratios
         // therefore map the decoded bitmap onto the target size.
         float ratioX = actualWidth / (float) options.outWidth;
@@ -178,9 +183,12 @@ public class Compressor extends AsyncTask
                 scaledBitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
             else
                 scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-        } catch (FileNotFoundException e)
+            out.close();
+        } catch (IOException e)
         {
             e.printStackTrace();
+            // Nothing was written, so no path is given back.
+            return null;
         }
         return filepath;
     }

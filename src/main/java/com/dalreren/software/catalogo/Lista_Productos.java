@@ -577,6 +577,7 @@ public class Lista_Productos extends AppCompatActivity implements View.OnClickLi
             {
                 agregarFila(DBProductos);
             }
+            DBProductos.close();
 
         } else{
 
@@ -780,6 +781,7 @@ public class Lista_Productos extends AppCompatActivity implements View.OnClickLi
 
                         size++;
                     }
+                    allimg.close();
 
                     Dialogo_EditarNuevo_Producto.findViewById(R.id.dialogo_nuevo_producto_imagen1_quitar).setOnClickListener(this);
                     Dialogo_EditarNuevo_Producto.findViewById(R.id.dialogo_nuevo_producto_imagen2_quitar).setOnClickListener(this);
@@ -915,13 +917,13 @@ public class Lista_Productos extends AppCompatActivity implements View.OnClickLi
 
                                     if(descuento.getText().toString().matches("([0-9]+,[0-9]+|[0-9]+.[0-9]+|[0-9]+)")) {
                                         Log.e("Debug","Este es un numero o decimal");
-                                        discounted = Double.parseDouble(descuento.getText().toString());
+                                        discounted = Double.parseDouble(descuento.getText().toString().replace(",", "."));
                                     }
 
 
                                     if(discounted > 0){
                                         producto.setDiscounted(true);
-                                        producto.setDescuento(Double.parseDouble(descuento.getText().toString()));
+                                        producto.setDescuento(Double.parseDouble(descuento.getText().toString().replace(",", ".")));
                                     } else {
                                         producto.setDiscounted(false);
                                         producto.setDescuento(0.0);
@@ -937,12 +939,12 @@ public class Lista_Productos extends AppCompatActivity implements View.OnClickLi
 
                                         if(descuento.getText().toString().matches("([0-9]+,[0-9]+|[0-9]+.[0-9]+|[0-9]+)")) {
                                             Log.e("Debug","Este es un numero o decimal");
-                                            discounted = Double.parseDouble(descuento.getText().toString());
+                                            discounted = Double.parseDouble(descuento.getText().toString().replace(",", "."));
                                         }
 
                                         if(discounted > 0){
                                             producto.setDiscounted(true);
-                                            producto.setDescuento(Double.parseDouble(descuento.getText().toString()));
+                                            producto.setDescuento(Double.parseDouble(descuento.getText().toString().replace(",", ".")));
                                         } else {
                                             producto.setDiscounted(false);
                                             producto.setDescuento(0.0);
@@ -958,6 +960,7 @@ public class Lista_Productos extends AppCompatActivity implements View.OnClickLi
 
 
                             }
+                            actualizando=false;
                         }
                     }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
@@ -1492,6 +1495,7 @@ public class Lista_Productos extends AppCompatActivity implements View.OnClickLi
                                 "                   \n" +
                                 "                </tr>\n";
                     }
+                    listado.close();
                 } else{
 
                     productos = productos + "                    <td rowspan=\"6\"><img src=\"" + Source +
@@ -1560,7 +1564,7 @@ public class Lista_Productos extends AppCompatActivity implements View.OnClickLi
 
         if(PDF_Current_FB != null){
             SocialMedia = "                    <td valign=\"center\"><img src=\"FB_PDF.png\" width=\"16\" style=\"padding-left:10px;\"></td>                   \n" +
-                    "                    <td style=\"color:white; valign=\"center\"><span style=\"font-size: 8px;\">fb.com/"+PDF_Current_FB+"</span></td>                   \n";
+                    "                    <td style=\"color:white;\" valign=\"center\"><span style=\"font-size: 8px;\">fb.com/"+PDF_Current_FB+"</span></td>                   \n";
         }
 
         if(PDF_Current_IG != null){

@@ -207,6 +207,7 @@ public class PrintActivity extends AppCompatActivity {
                             FileOutputStream fos = new FileOutputStream(new File(Environment.getExternalStorageDirectory() + "/Catalogo PDF/Catalogo_" + uniqueID + "_alt.pdf"));
 
                             document.writeTo(fos);
+                            fos.close();
 
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
@@ -218,6 +219,7 @@ public class PrintActivity extends AppCompatActivity {
                             // chooser is offered only when a file exists at the path, which may be
                             // one from an earlier run.
                             document.close();
+                            actual_prod.close();
                             File pdf = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Catalogo PDF/Catalogo_" + uniqueID + "_alt.pdf");
                             if (pdf.exists()) {
                                 progreso.cancel();
@@ -315,11 +317,11 @@ public class PrintActivity extends AppCompatActivity {
     }
 
     /**
-     * BigDecimal(double) keeps the exact binary value, so 2.675 rounds to 2.67. doubleValue drops
+     * BigDecimal.valueOf reads the double as it prints, so 2.675 rounds to 2.68. doubleValue drops
      * trailing zeros, so 68.50 prints as "68.5".
      */
     public String roundTwoDecimals(double d) {
-        return ""+new BigDecimal(d).setScale(2, RoundingMode.HALF_UP).doubleValue();
+        return ""+BigDecimal.valueOf(d).setScale(2, RoundingMode.HALF_UP).doubleValue();
     }
 
     /**
@@ -346,6 +348,8 @@ public class PrintActivity extends AppCompatActivity {
 
         File mF = new File(Environment.getExternalStorageDirectory()+"/Android/data/"+getApplicationContext().getPackageName()+"/Files/Catalogos/" + uniqueID + "/DownPics");
         Bitmap British_Art = BitmapFactory.decodeFile(mF + File.separator +filename);
+        // A missing or undecodable picture leaves its slot empty.
+        if (British_Art == null) return null;
 
         // Haciendo el "hack" para que la imagen no sea de buena calidad (y ocupe menos memoria)
 
@@ -363,6 +367,7 @@ public class PrintActivity extends AppCompatActivity {
             cachFile = File.createTempFile("cat_prod_temp", "" + System.currentTimeMillis());
             FileOutputStream out = new FileOutputStream(cachFile);
             British_Art_Low.compress(Bitmap.CompressFormat.JPEG, 50, out);
+            out.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -440,6 +445,7 @@ public class PrintActivity extends AppCompatActivity {
             IMG_M_C_1.setImageDrawable(getResources().getDrawable(R.drawable.ic_catalogo_producto_individual5));
             contenedor.removeView(IMG_M_C_2);
         }
+        allImages.close();
 
         TV_M_C_MONE.setText(Categorias.getMonedaName(this, moneda_type));
 

@@ -129,12 +129,15 @@ public class ProductosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         @Override
         public void onClick(View v) {
             // The position is read at click time, so it reflects inserts and removals made after
-            // the row was bound.
+            // the row was bound. A row being removed or laid out again has no position, and its
+            // click is dropped.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             callback.onSingleClick(v,Productos.get(getAdapterPosition()),getAdapterPosition());
         }
 
         @Override
         public boolean onLongClick(View v) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return false;
             callback.onLongClick(v,Productos.get(getAdapterPosition()),getAdapterPosition());
             // Returning false leaves the long press unconsumed, so releasing the press also runs
             // onClick.
@@ -195,7 +198,7 @@ public class ProductosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 result1 = !Productos.get(oldItemPosition).getDescripcion().equals(lista.get(newItemPosition).getDescripcion()) ? false : result1;
                 result1 = Productos.get(oldItemPosition).getExistencias()!=lista.get(newItemPosition).getExistencias() ? false : result1;
-                result1 = Productos.get(oldItemPosition).getPrecio()!=lista.get(newItemPosition).getPrecio() ? false : result1;
+                result1 = !Productos.get(oldItemPosition).getPrecio().equals(lista.get(newItemPosition).getPrecio()) ? false : result1;
 
                 return result1;
             }
@@ -212,9 +215,10 @@ public class ProductosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public Bitmap getBitmapFrom(String name, String id) {
         if (id != null) {
             File file = new File(Environment.getExternalStorageDirectory()+"/Android/data/" + Context.getApplicationContext().getPackageName() + "/Files/Catalogos/" + id + "/DownPics");
-            // decodeFile returns null for a missing or undecodable file, so the file has to exist
-            // before the row is bound.
+            // decodeFile returns null for a missing or undecodable file, and the row then shows no
+            // picture.
             Bitmap b = BitmapFactory.decodeFile(file + File.separator + name);
+            if (b == null) return null;
             float w = b.getWidth();
             float ratio = b.getHeight() / w;
             // The cast drops any fractional pixels from the dimension.
@@ -225,6 +229,7 @@ public class ProductosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         } else {
             File file = new File(Environment.getExternalStorageDirectory()+"/Android/data/" + Context.getApplicationContext().getPackageName() + "/Files/Catalogos/" + callback.getUniqueID() + "/DownPics");
             Bitmap b = BitmapFactory.decodeFile(file + File.separator + name);
+            if (b == null) return null;
             float w = b.getWidth();
             float ratio = b.getHeight() / w;
             float new_icon_dimen = (int) Context.getResources().getDimension(R.dimen.CATALOGO_ICON_RESIZE_DIMEN);
@@ -307,12 +312,11 @@ public class ProductosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 
     /**
-     * BigDecimal(double) keeps the exact binary value, so 2.675 (stored slightly below) rounds to
-     * 2.67. Going back through double drops trailing zeros: 170 prints "170.0" and 12.5 prints
-     * "12.5".
+     * BigDecimal.valueOf reads the double as it prints, so 2.675 rounds to 2.68. Going back
+     * through double drops trailing zeros: 170 prints "170.0" and 12.5 prints "12.5".
      */
     public String roundTwoDecimals(double d) {
-        d = new BigDecimal(d).setScale(2, RoundingMode.HALF_UP).doubleValue();
+        d = BigDecimal.valueOf(d).setScale(2, RoundingMode.HALF_UP).doubleValue();
         return  ""+d;
     }
 

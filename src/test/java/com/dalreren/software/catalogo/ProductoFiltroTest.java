@@ -108,6 +108,7 @@ public class ProductoFiltroTest
     {
         ProductosAdapter adapter = new ProductosAdapter(RuntimeEnvironment.getApplication(), 1, new ArrayList<>(), null, null);
         assertEquals("0.13", adapter.roundTwoDecimals(0.125));
+        assertEquals("2.68", adapter.roundTwoDecimals(2.675));
         assertEquals("170.0", adapter.roundTwoDecimals(200 - 200 * 15 / 100.0));
         assertEquals("12.5", adapter.roundTwoDecimals(12.499));
     }

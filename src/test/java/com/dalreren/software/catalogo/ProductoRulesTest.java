@@ -14,6 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,6 +85,31 @@ public class ProductoRulesTest
         assertEquals(3, Compressor.calculateInSampleSize(options, 1280, 960));
         options.outHeight = 1000;
         assertEquals(2, Compressor.calculateInSampleSize(options, 1280, 1280));
+    }
+
+    @Test
+    public void compressorAttachesNothingItCouldNotDecodeOrWrite() throws Exception
+    {
+        db.agregarCatalogo(ProductosTest.CODE, "Ferretería", 13, 1, "", 1);
+        int martillo = (int) db.agregarProducto(ProductosTest.CODE, "Martillo", "", 0, 150.0, 0);
+        Lista_Productos lista = TestSupport.openCatalogo();
+        File source = new File(RuntimeEnvironment.getApplication().getCacheDir(), "fuente.jpg");
+        Files.write(source.toPath(), "no es una foto".getBytes());
+        new Compressor(lista, lista, ProductosTest.CODE, martillo, db).execute(source.getPath(), "nada.jpg");
+        TestSupport.waitFor(() -> !source.exists());
+
+        // A picture, but DownPics can't be written to.
+        File carpeta = ProductosTest.downPics("");
+        carpeta.delete();
+        carpeta.getParentFile().mkdirs();
+        assertTrue(carpeta.createNewFile());
+        try (FileOutputStream out = new FileOutputStream(source))
+        {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        new Compressor(lista, lista, ProductosTest.CODE, martillo, db).execute(source.getPath(), "foto.jpg");
+        TestSupport.waitFor(() -> !source.exists());
+        assertEquals(0, db.getAllImagesFrom(martillo).getCount());
     }
 
     /** Runs Compressor on a new JPEG the way the list does; gives the output's size and type. */

@@ -187,13 +187,13 @@ public class ProductosTest
         longPress(lista, 0);
         row(lista, 2).performClick();
         multipleEdit(lista, 3, "25");
-        multipleEdit(lista, 0, "5");
-        assertEquals("Sierra||2|80.0|5.0", stored(db, 3));
+        multipleEdit(lista, 0, "5,5"); // a comma decimal
+        assertEquals("Sierra||2|80.0|5.5", stored(db, 3));
         assertEquals("Clavos|caja|0|20.0|0.0", stored(db, 2));
-        assertEquals("Martillo|de acero|2|150.0|5.0", stored(db, 1));
+        assertEquals("Martillo|de acero|2|150.0|5.5", stored(db, 1));
         for (int pos : new int[]{0, 2})
         {
-            assertEquals("-5.0 %", rowText(lista, pos, R.id.producto_micatalogo_icono_descuento));
+            assertEquals("-5.5 %", rowText(lista, pos, R.id.producto_micatalogo_icono_descuento));
             assertEquals("Agotado", rowText(lista, pos, R.id.producto_micatalogo_existencia));
         }
         assertEquals("Disponible", rowText(lista, 1, R.id.producto_micatalogo_existencia));

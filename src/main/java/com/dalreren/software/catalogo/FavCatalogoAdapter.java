@@ -77,11 +77,7 @@ public class FavCatalogoAdapter extends RecyclerView.Adapter<FavCatalogoAdapter.
         this.Catalogos.addAll(newCatalogos);
         // FavCatalogos is rebuilt from the new list, in its order, before updates are dispatched.
         this.FavCatalogos.clear();
-        for (Catalogo catalogo : this.Catalogos)
-        {
-            if(catalogo.isFav())
-            {this.FavCatalogos.add(catalogo);}
-        }
+        this.FavCatalogos.addAll(newFavCatalogos);
         diffUtilResult.dispatchUpdatesTo(this);
     }
 

@@ -923,7 +923,7 @@ public class Lista_Productos extends AppCompatActivity implements View.OnClickLi
 
                                     if(discounted > 0){
                                         producto.setDiscounted(true);
-                                        producto.setDescuento(Double.parseDouble(descuento.getText().toString().replace(",", ".")));
+                                        producto.setDescuento(discounted);
                                     } else {
                                         producto.setDiscounted(false);
                                         producto.setDescuento(0.0);
@@ -944,7 +944,7 @@ public class Lista_Productos extends AppCompatActivity implements View.OnClickLi
 
                                         if(discounted > 0){
                                             producto.setDiscounted(true);
-                                            producto.setDescuento(Double.parseDouble(descuento.getText().toString().replace(",", ".")));
+                                            producto.setDescuento(discounted);
                                         } else {
                                             producto.setDiscounted(false);
                                             producto.setDescuento(0.0);

@@ -41,6 +41,7 @@ public final class TestSupport
     public static MainActivity startApp()
     {
         clearFileProviderRoots();
+        clearSnackbarQueue();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
@@ -53,6 +54,16 @@ public final class TestSupport
     public static void clearFileProviderRoots()
     {
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+    }
+
+    /**
+     * A new app process has no Snackbar showing. The sandbox keeps the manager of an earlier test,
+     * whose last Snackbar never timed out, so a new one waits behind it, held only weakly, and is
+     * lost if the garbage collector runs first.
+     */
+    public static void clearSnackbarQueue()
+    {
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(TestSupport.class.getClassLoader(), "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
     }
 
     /** The screen MainActivity shows now. */

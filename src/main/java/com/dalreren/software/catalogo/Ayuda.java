@@ -56,32 +56,32 @@ public class Ayuda extends Fragment implements View.OnClickListener
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View inflate = inflater.inflate(R.layout.fragment_ayuda, container, false);
+        View root = inflater.inflate(R.layout.fragment_ayuda, container, false);
 
         // app version
-        TextView version_app = inflate.findViewById(R.id.ayuda_catalogo_app_version);
+        TextView version_app = root.findViewById(R.id.ayuda_catalogo_app_version);
 
         // reportar un problema
-        fila_contenedor_reporte = inflate.findViewById(R.id.ayuda_fila_contenedor_reporte);
+        fila_contenedor_reporte = root.findViewById(R.id.ayuda_fila_contenedor_reporte);
         fila_contenedor_reporte.setOnClickListener(this);
-        fila_contenedor_terminos = inflate.findViewById(R.id.ayuda_fila_contenedor_terminos);
+        fila_contenedor_terminos = root.findViewById(R.id.ayuda_fila_contenedor_terminos);
         fila_contenedor_terminos.setOnClickListener(this);
-        contenedor_reportar = inflate.findViewById(R.id.ayuda_reportar_contenedor);
-        contenedor_terminos = inflate.findViewById(R.id.ayuda_terminos_contenedor);
+        contenedor_reportar = root.findViewById(R.id.ayuda_reportar_contenedor);
+        contenedor_terminos = root.findViewById(R.id.ayuda_terminos_contenedor);
 
-        expandir_terminos = inflate.findViewById(R.id.ayuda_expand_terms);
+        expandir_terminos = root.findViewById(R.id.ayuda_expand_terms);
         expandir_terminos.setOnClickListener(this);
-        expandir_reportar = inflate.findViewById(R.id.ayuda_expand_reportar);
+        expandir_reportar = root.findViewById(R.id.ayuda_expand_reportar);
         expandir_reportar.setOnClickListener(this);
 
-        contenido_reporte = inflate.findViewById(R.id.ayuda_contenido_reporte);
+        contenido_reporte = root.findViewById(R.id.ayuda_contenido_reporte);
 
-        contenido_terminos = (WebView) inflate.findViewById(R.id.ayuda_web_terminos);
+        contenido_terminos = (WebView) root.findViewById(R.id.ayuda_web_terminos);
 
-        enviar_reporte = inflate.findViewById(R.id.ayuda_enviar_reporte);
+        enviar_reporte = root.findViewById(R.id.ayuda_enviar_reporte);
         enviar_reporte.setOnClickListener(this);
-        enviando = inflate.findViewById(R.id.ayuda_reportar_progreso);
-        reporte_enviado_mensaje = inflate.findViewById(R.id.ayuda_reportar_mensaje_respuesta);
+        enviando = root.findViewById(R.id.ayuda_reportar_progreso);
+        reporte_enviado_mensaje = root.findViewById(R.id.ayuda_reportar_mensaje_respuesta);
 
         // The version is read from the package manager. If the lookup fails, the label keeps
         // whatever text the layout gave it.
@@ -98,7 +98,7 @@ public class Ayuda extends Fragment implements View.OnClickListener
             e.printStackTrace();
         }
 
-        return inflate;
+        return root;
     }
 
     @Override

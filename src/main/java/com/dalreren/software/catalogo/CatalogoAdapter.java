@@ -88,12 +88,12 @@ public class CatalogoAdapter extends RecyclerView.Adapter<CatalogoAdapter.Catalo
             {
                 // Color and front picture are not compared, so a change to only those does not
                 // rebind the row.
-                boolean tieneElMismoID = true;
+                boolean mismoContenido = true;
                 if (CatalogoAdapter.this.Catalogos.get(oldItemPosition).getCategoria() != Catalogos.get(newItemPosition).getCategoria())
-                    tieneElMismoID = false;
+                    mismoContenido = false;
 
                 if(!CatalogoAdapter.this.Catalogos.get(oldItemPosition).getNombre().equals(Catalogos.get(newItemPosition).getNombre()))
-                    tieneElMismoID = false;
+                    mismoContenido = false;
 
                 // An author change counts only when the old author is the "..." placeholder and
                 // the new one is real. Any other author change is ignored.
@@ -101,16 +101,16 @@ public class CatalogoAdapter extends RecyclerView.Adapter<CatalogoAdapter.Catalo
                 {
                     if(CatalogoAdapter.this.Catalogos.get(oldItemPosition).getAutor().equals("..."))
                         if(!Catalogos.get(newItemPosition).getAutor().equals("..."))
-                            tieneElMismoID = false;
+                            mismoContenido = false;
                 }
 
 
                 // Calls equals on the old description, so every listed catalog needs a non-null
                 // description.
                 if(!CatalogoAdapter.this.Catalogos.get(oldItemPosition).getDescripcion().equals(Catalogos.get(newItemPosition).getDescripcion()))
-                    tieneElMismoID = false;
+                    mismoContenido = false;
 
-                return tieneElMismoID;
+                return mismoContenido;
             }
 
             @Nullable

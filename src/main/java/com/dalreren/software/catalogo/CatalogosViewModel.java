@@ -20,9 +20,9 @@ public class CatalogosViewModel extends ViewModel
      * two in step.
      */
     private MutableLiveData<ArrayList<Catalogo>> MisCatalogos_lista = new MutableLiveData<>();
-    private MutableLiveData<ArrayList<Catalogo>> MisCatalogos_lista_cache = new MutableLiveData<>();
+    private MutableLiveData<ArrayList<Catalogo>> MisCatalogos_lista_temp = new MutableLiveData<>();
     private MutableLiveData<ArrayList<Catalogo>> Catalogos_lista = new MutableLiveData<>();
-    private MutableLiveData<ArrayList<Catalogo>> Catalogos_lista_cache = new MutableLiveData<>();
+    private MutableLiveData<ArrayList<Catalogo>> Catalogos_lista_temp = new MutableLiveData<>();
     /**
      * Holds the Task itself, so a reader may get one that has not completed and must check that
      * before reading the snapshot.
@@ -54,12 +54,12 @@ public class CatalogosViewModel extends ViewModel
 
     public ArrayList<Catalogo> getMisCatalogos_lista_temp()
     {
-        return this.MisCatalogos_lista_cache.getValue();
+        return this.MisCatalogos_lista_temp.getValue();
     }
 
     public void setMisCatalogos_lista_temp(ArrayList<Catalogo> catalogos)
     {
-        this.MisCatalogos_lista_cache.setValue(catalogos);
+        this.MisCatalogos_lista_temp.setValue(catalogos);
     }
 
     public ArrayList<Catalogo> getCatalogos_lista()
@@ -74,12 +74,12 @@ public class CatalogosViewModel extends ViewModel
 
     public ArrayList<Catalogo> getCatalogos_lista_temp()
     {
-        return this.Catalogos_lista_cache.getValue();
+        return this.Catalogos_lista_temp.getValue();
     }
 
     public void setCatalogos_lista_temp(ArrayList<Catalogo> catalogos)
     {
-        this.Catalogos_lista_cache.setValue(catalogos);
+        this.Catalogos_lista_temp.setValue(catalogos);
     }
 
     public Task<DocumentSnapshot> getAjustesDocumentSnapshot()
@@ -166,18 +166,12 @@ public class CatalogosViewModel extends ViewModel
         this.whatsapp = wp;
     }
 
-    /**
-     * This setter stores the facebook flag that getFb returns.
-     */
-    public void setTel(Boolean fb)
+    public void setFb(Boolean fb)
     {
         this.facebook = fb;
     }
 
-    /**
-     * This setter stores the instagram flag that getIg returns.
-     */
-    public void setMsg(Boolean ig)
+    public void setIg(Boolean ig)
     {
         this.instagram = ig;
     }

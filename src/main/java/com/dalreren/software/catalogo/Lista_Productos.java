@@ -208,26 +208,26 @@ public class Lista_Productos extends AppCompatActivity implements View.OnClickLi
 
     }
 
-    private void testPDF(boolean imprimir)
+    private void CreatealtPDF(boolean imprimir)
     {
         Log.e("Test", "Voy a mandar el color: " + CatStyle_color);
         Log.e("Test", "Voy a mandar la foto " + front_picture_filename);
-        Intent PrintActivity = new Intent(Lista_Productos.this,PrintActivity.class);
-        PrintActivity.putExtra("catinfo_uniqueid", uniqueID);
-        PrintActivity.putExtra("catinfo_nombre", PDF_Current_CatalogoTitulo);
-        PrintActivity.putExtra("catinfo_categoria", PDF_Current_Categoria);
-        PrintActivity.putExtra("catinfo_moneda", moneda_type);
-        PrintActivity.putExtra("catinfo_style_color", CatStyle_color);
-        PrintActivity.putExtra("catinfo_front_pic", front_picture_filename);
-        PrintActivity.putExtra("catinfo_descripcion", PDF_Current_CatalogoDescripcion);
-        PrintActivity.putExtra("catinfo_telefono", PDF_Current_CatalogoTel);
-        PrintActivity.putExtra("catinfo_fb", PDF_Current_FB);
-        PrintActivity.putExtra("catinfo_ig", PDF_Current_IG);
-        PrintActivity.putExtra("catinfo_creador", PDF_Current_CatalogoNombre);
-        PrintActivity.putExtra("catinfo_color", PDF_Current_Color);
-        PrintActivity.putExtra("catinfo_moneda", moneda_type);
-        PrintActivity.putExtra("catinfo_imp", imprimir);
-        startActivity(PrintActivity);
+        Intent alt_pdf = new Intent(Lista_Productos.this,PrintActivity.class);
+        alt_pdf.putExtra("catinfo_uniqueid", uniqueID);
+        alt_pdf.putExtra("catinfo_nombre", PDF_Current_CatalogoTitulo);
+        alt_pdf.putExtra("catinfo_categoria", PDF_Current_Categoria);
+        alt_pdf.putExtra("catinfo_moneda", moneda_type);
+        alt_pdf.putExtra("catinfo_style_color", CatStyle_color);
+        alt_pdf.putExtra("catinfo_front_pic", front_picture_filename);
+        alt_pdf.putExtra("catinfo_descripcion", PDF_Current_CatalogoDescripcion);
+        alt_pdf.putExtra("catinfo_telefono", PDF_Current_CatalogoTel);
+        alt_pdf.putExtra("catinfo_fb", PDF_Current_FB);
+        alt_pdf.putExtra("catinfo_ig", PDF_Current_IG);
+        alt_pdf.putExtra("catinfo_creador", PDF_Current_CatalogoNombre);
+        alt_pdf.putExtra("catinfo_color", PDF_Current_Color);
+        alt_pdf.putExtra("catinfo_moneda", moneda_type);
+        alt_pdf.putExtra("catinfo_imp", imprimir);
+        startActivity(alt_pdf);
 
     }
 
@@ -1036,12 +1036,12 @@ public class Lista_Productos extends AppCompatActivity implements View.OnClickLi
                             if(new_price.matches("[ ]*")){
                                 new_price = "0.0";
                             }
-                            int producto = (int) DB.agregarProducto(uniqueID, new_title, descripcion.getText().toString(), existencias.getSelectedItemPosition(), Double.parseDouble(new_price), descuento_final);
-                            Log.e("AddProd","Agregue un producto con ID: " + producto);
+                            int productoID = (int) DB.agregarProducto(uniqueID, new_title, descripcion.getText().toString(), existencias.getSelectedItemPosition(), Double.parseDouble(new_price), descuento_final);
+                            Log.e("AddProd","Agregue un producto con ID: " + productoID);
 
                             for (Uri uri : imagenes_uri) {
                                 if(uri!=null)
-                                    copyFileFromUri(getApplicationContext(), uri, producto);
+                                    copyFileFromUri(getApplicationContext(), uri, productoID);
                             }
                             imagenes_uri.removeAll(imagenes_uri);
                             imagenes_uri.add(null);
@@ -1049,7 +1049,7 @@ public class Lista_Productos extends AppCompatActivity implements View.OnClickLi
                             imagenes_uri.add(null);
                             imagenes_uri.add(null);
 
-                            Producto nuevo = new Producto(producto, true, new_title, existencias.getSelectedItemPosition(), descripcion.getText().toString(), Double.parseDouble(new_price),descuento_final);
+                            Producto nuevo = new Producto(productoID, true, new_title, existencias.getSelectedItemPosition(), descripcion.getText().toString(), Double.parseDouble(new_price),descuento_final);
 
                             removeVacio();
 
@@ -1430,7 +1430,7 @@ public class Lista_Productos extends AppCompatActivity implements View.OnClickLi
                 break;
             case R.id.dialogo_compartir_pdf_alt:
                 dialogo_compartir.cancel();
-                testPDF(((CheckBox)layout_compartir.findViewById(R.id.dialogo_compartir_pdf_allimages)).isChecked());
+                CreatealtPDF(((CheckBox)layout_compartir.findViewById(R.id.dialogo_compartir_pdf_allimages)).isChecked());
                 break;
             case R.id.dialogo_compartir_pdf_alt_info:
                 if(contenedor_pdf_alt.getChildAt(0).getVisibility() == View.VISIBLE)
@@ -1830,11 +1830,11 @@ public class Lista_Productos extends AppCompatActivity implements View.OnClickLi
                             if (new_price.matches("[ ]*")) {
                                 new_price = "0.0";
                             }
-                            int producto = (int) DB.agregarProducto(uniqueID, new_title, descripcion.getText().toString(), existencias.getSelectedItemPosition(), Double.parseDouble(new_price), descuento_final);
-                            Log.e("AddProd","Agregue un producto con ID: " + producto);
+                            int productoID = (int) DB.agregarProducto(uniqueID, new_title, descripcion.getText().toString(), existencias.getSelectedItemPosition(), Double.parseDouble(new_price), descuento_final);
+                            Log.e("AddProd","Agregue un producto con ID: " + productoID);
                             for (Uri uri : imagenes_agregar) {
                                 if(uri!=null)
-                                    copyFileFromUri(getApplicationContext(), uri, producto);
+                                    copyFileFromUri(getApplicationContext(), uri, productoID);
                             }
                             imagenes_uri.removeAll(imagenes_uri);
                             imagenes_uri.add(null);
@@ -1842,7 +1842,7 @@ public class Lista_Productos extends AppCompatActivity implements View.OnClickLi
                             imagenes_uri.add(null);
                             imagenes_uri.add(null);
 
-                            Producto nuevo = new Producto(producto, true, new_title, existencias.getSelectedItemPosition(), descripcion.getText().toString(), Double.parseDouble(new_price),descuento_final);
+                            Producto nuevo = new Producto(productoID, true, new_title, existencias.getSelectedItemPosition(), descripcion.getText().toString(), Double.parseDouble(new_price),descuento_final);
 
                             removeVacio();
 

@@ -145,9 +145,9 @@ public class ProductosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
 
-    public ProductosAdapter(Context context, int power, ArrayList<Producto> P, View.OnClickListener listener, ListActivity call) {
+    public ProductosAdapter(Context context, int moneda, ArrayList<Producto> P, View.OnClickListener listener, ListActivity call) {
         Context=context;
-        Moneda_type=power;
+        Moneda_type=moneda;
         Productos = P;
         CListener = listener;
 
@@ -184,7 +184,7 @@ public class ProductosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             @Override
             public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
-                boolean result1 = Productos.get(oldItemPosition).getNombre().equals(lista.get(newItemPosition).getNombre());
+                boolean mismoContenido = Productos.get(oldItemPosition).getNombre().equals(lista.get(newItemPosition).getNombre());
 
                 // This also changes items in the incoming list: a missing front icon is copied
                 // from the old item. This runs only for pairs that areItemsTheSame matched.
@@ -196,11 +196,11 @@ public class ProductosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 if(Productos.get(oldItemPosition).isFav()!=lista.get(newItemPosition).isFav())
                     lista.get(newItemPosition).setFav(Productos.get(oldItemPosition).isFav());
 
-                result1 = !Productos.get(oldItemPosition).getDescripcion().equals(lista.get(newItemPosition).getDescripcion()) ? false : result1;
-                result1 = Productos.get(oldItemPosition).getExistencias()!=lista.get(newItemPosition).getExistencias() ? false : result1;
-                result1 = !Productos.get(oldItemPosition).getPrecio().equals(lista.get(newItemPosition).getPrecio()) ? false : result1;
+                mismoContenido = !Productos.get(oldItemPosition).getDescripcion().equals(lista.get(newItemPosition).getDescripcion()) ? false : mismoContenido;
+                mismoContenido = Productos.get(oldItemPosition).getExistencias()!=lista.get(newItemPosition).getExistencias() ? false : mismoContenido;
+                mismoContenido = !Productos.get(oldItemPosition).getPrecio().equals(lista.get(newItemPosition).getPrecio()) ? false : mismoContenido;
 
-                return result1;
+                return mismoContenido;
             }
         });
         Productos = lista;

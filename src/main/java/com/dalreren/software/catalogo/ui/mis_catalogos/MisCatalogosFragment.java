@@ -612,9 +612,8 @@ public class MisCatalogosFragment extends Fragment implements View.OnClickListen
 
                 // The category adapter is built from R.array.categorias, so the last-index check
                 // matches the one in the new-catalog dialog.
-                ArrayAdapter moneda_origen2 = ArrayAdapter.createFromResource(getContext(), R.array.categorias, android.R.layout.simple_spinner_dropdown_item);
-                final ArrayAdapter categoria_origen2 = moneda_origen2;
-                consultar_categoria.setAdapter(moneda_origen2);
+                final ArrayAdapter categoria_origen2 = ArrayAdapter.createFromResource(getContext(), R.array.categorias, android.R.layout.simple_spinner_dropdown_item);
+                consultar_categoria.setAdapter(categoria_origen2);
 
                 ArrayAdapter moneda_origen = ArrayAdapter.createFromResource(getContext(), R.array.monedas, android.R.layout.simple_spinner_dropdown_item);
                 consultar_moneda.setAdapter(moneda_origen);
@@ -666,7 +665,7 @@ public class MisCatalogosFragment extends Fragment implements View.OnClickListen
                     }
                 });
 
-                AlertDialog dialogoNuevoCatalogo = new AlertDialog.Builder(getActivity())
+                AlertDialog dialogoEditarCatalogo = new AlertDialog.Builder(getActivity())
                         .setView(neweditCatalogoDialog)
                         .setPositiveButton(getContext().getString(R.string.menu_actualizar), new DialogInterface.OnClickListener() {
                             @Override
@@ -780,7 +779,7 @@ public class MisCatalogosFragment extends Fragment implements View.OnClickListen
                             }
                         })
                         .create();
-                dialogoNuevoCatalogo.show();
+                dialogoEditarCatalogo.show();
                 break;
             case R.id.menu_catalogo_eliminar:
                 AlertDialog eliminar_uno = new AlertDialog.Builder(getContext())
@@ -1118,7 +1117,7 @@ public class MisCatalogosFragment extends Fragment implements View.OnClickListen
 
     public void agregarProductoFila(Cursor row, ArrayList<Producto> lista)
     {
-        Producto this_user = new Producto(row.getInt(row.getColumnIndex("Product_ID")),
+        Producto producto = new Producto(row.getInt(row.getColumnIndex("Product_ID")),
                 true,
                 row.getString(row.getColumnIndex("Product_Name")),
                 row.getInt(row.getColumnIndex("Product_Stock")),
@@ -1130,7 +1129,7 @@ public class MisCatalogosFragment extends Fragment implements View.OnClickListen
         //Informacion de descuentos.
         if (row.getDouble(row.getColumnIndex("Product_Discount")) > 0)
         {
-            this_user.setDiscounted(true);
+            producto.setDiscounted(true);
         }
 
         //Direccion de la imagen.
@@ -1141,10 +1140,10 @@ public class MisCatalogosFragment extends Fragment implements View.OnClickListen
         if (DB.getFrontImage(row.getInt(row.getColumnIndex("Product_ID"))) != null)
             if (new File(loaded_picture_url + File.separator + DB.getFrontImage(row.getInt(row.getColumnIndex("Product_ID")))).exists())
             {
-                this_user.setFrontIcon(DB.getFrontImage(row.getInt(row.getColumnIndex("Product_ID"))));
+                producto.setFrontIcon(DB.getFrontImage(row.getInt(row.getColumnIndex("Product_ID"))));
             }
 
-        lista.add(0, this_user);
+        lista.add(0, producto);
     }
 
     @Override

@@ -76,7 +76,7 @@ public class Ayuda extends Fragment implements View.OnClickListener
 
         contenido_reporte = root.findViewById(R.id.ayuda_contenido_reporte);
 
-        contenido_terminos = (WebView) root.findViewById(R.id.ayuda_web_terminos);
+        contenido_terminos = root.findViewById(R.id.ayuda_web_terminos);
 
         enviar_reporte = root.findViewById(R.id.ayuda_enviar_reporte);
         enviar_reporte.setOnClickListener(this);

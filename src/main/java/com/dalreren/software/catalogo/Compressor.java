@@ -72,7 +72,7 @@ public class Compressor extends AsyncTask
         File archivoOriginal = new File(this.original_rute);
         archivoOriginal.delete();
         Log.e("Borrar", "borre el archivo en la ruta: " + archivoOriginal.getAbsolutePath());
-        Log.e("Guardar", "guarde la image comprimida en: " + (String) obj);
+        Log.e("Guardar", "guarde la image comprimida en: " + obj);
         if (this.superContexto != null && obj != null)
         {
             this.superContexto.agregarFotosProducto(this.productoID, this.filename);

@@ -145,14 +145,14 @@ public class FavCatalogoAdapter extends RecyclerView.Adapter<FavCatalogoAdapter.
             super(itemView);
             itemView.setOnClickListener(this);
 
-            contenedor = (RelativeLayout) itemView.findViewById(R.id.catalogo_micatalogo_contenedor);
-            frontDesign = (ImageViewFront) itemView.findViewById(R.id.catalogo_micatalogo_design);
-            nombre = (TextView) itemView.findViewById(R.id.catalogo_micatalogo_nombre);
-            info = (TextView) itemView.findViewById(R.id.catalogo_micatalogo_info);
-            categoria = (TextView) itemView.findViewById(R.id.catalogo_micatalogo_categoria);
-            fav = (ImageButton) itemView.findViewById(R.id.catalogo_micatalogo_fav);
+            contenedor = itemView.findViewById(R.id.catalogo_micatalogo_contenedor);
+            frontDesign = itemView.findViewById(R.id.catalogo_micatalogo_design);
+            nombre = itemView.findViewById(R.id.catalogo_micatalogo_nombre);
+            info = itemView.findViewById(R.id.catalogo_micatalogo_info);
+            categoria = itemView.findViewById(R.id.catalogo_micatalogo_categoria);
+            fav = itemView.findViewById(R.id.catalogo_micatalogo_fav);
             fav.setOnClickListener(this);
-            editar = (ImageButton) itemView.findViewById(R.id.catalogo_micatalogo_editar);
+            editar = itemView.findViewById(R.id.catalogo_micatalogo_editar);
             editar.setOnClickListener(this);
         }
 

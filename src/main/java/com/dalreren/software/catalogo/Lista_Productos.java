@@ -43,7 +43,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
@@ -182,7 +181,7 @@ public class Lista_Productos extends AppCompatActivity implements View.OnClickLi
         setContentView(R.layout.activity_lista__productos);
 
         //ActionBar - Toolbar
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ProductosViewModel = ViewModelProviders.of(this).get(ListaProductosViewModel.class);
@@ -1143,7 +1142,7 @@ public class Lista_Productos extends AppCompatActivity implements View.OnClickLi
                 break;
             case R.id.dialogo_nuevo_producto_imagen1_quitar:
 
-                if(((ImageView)Dialogo_EditarNuevo_Producto.findViewById(R.id.dialogo_nuevo_producto_imagen1)).getTag(R.integer.Catalogo_TAG_PicRef)!=null){
+                if(Dialogo_EditarNuevo_Producto.findViewById(R.id.dialogo_nuevo_producto_imagen1).getTag(R.integer.Catalogo_TAG_PicRef)!=null){
 
 
 
@@ -1173,7 +1172,7 @@ public class Lista_Productos extends AppCompatActivity implements View.OnClickLi
                 break;
             case R.id.dialogo_nuevo_producto_imagen2_quitar:
 
-                if(((ImageView)Dialogo_EditarNuevo_Producto.findViewById(R.id.dialogo_nuevo_producto_imagen2)).getTag(R.integer.Catalogo_TAG_PicRef)!=null){
+                if(Dialogo_EditarNuevo_Producto.findViewById(R.id.dialogo_nuevo_producto_imagen2).getTag(R.integer.Catalogo_TAG_PicRef)!=null){
 
                     AlertDialog.Builder quitar = new AlertDialog.Builder(Lista_Productos.this);
                     quitar.setPositiveButton(getApplicationContext().getString(R.string.menu_confirmar), new DialogInterface.OnClickListener() {
@@ -1202,7 +1201,7 @@ public class Lista_Productos extends AppCompatActivity implements View.OnClickLi
                 break;
             case R.id.dialogo_nuevo_producto_imagen3_quitar:
 
-                if(((ImageView)Dialogo_EditarNuevo_Producto.findViewById(R.id.dialogo_nuevo_producto_imagen3)).getTag(R.integer.Catalogo_TAG_PicRef)!=null){
+                if(Dialogo_EditarNuevo_Producto.findViewById(R.id.dialogo_nuevo_producto_imagen3).getTag(R.integer.Catalogo_TAG_PicRef)!=null){
 
 
                     AlertDialog.Builder quitar = new AlertDialog.Builder(Lista_Productos.this);
@@ -1232,7 +1231,7 @@ public class Lista_Productos extends AppCompatActivity implements View.OnClickLi
                 break;
             case R.id.dialogo_nuevo_producto_imagen4_quitar:
 
-                if(((ImageView)Dialogo_EditarNuevo_Producto.findViewById(R.id.dialogo_nuevo_producto_imagen4)).getTag(R.integer.Catalogo_TAG_PicRef)!=null){
+                if(Dialogo_EditarNuevo_Producto.findViewById(R.id.dialogo_nuevo_producto_imagen4).getTag(R.integer.Catalogo_TAG_PicRef)!=null){
 
                     AlertDialog.Builder quitar = new AlertDialog.Builder(Lista_Productos.this);
                     quitar.setPositiveButton(getApplicationContext().getString(R.string.menu_confirmar), new DialogInterface.OnClickListener() {
@@ -1380,11 +1379,11 @@ public class Lista_Productos extends AppCompatActivity implements View.OnClickLi
                 ImageButton masmenos = findViewById(R.id.catalogo_info_boton_masmenos);
                 if(masmenos.getTag() != null && (Boolean) masmenos.getTag() == true){
                     masmenos.setTag(false);
-                    ((TextView) findViewById(R.id.catalogo_info_descripcion)).setVisibility(View.GONE);
+                    findViewById(R.id.catalogo_info_descripcion).setVisibility(View.GONE);
                     masmenos.setImageDrawable(getResources().getDrawable(R.drawable.ic_catalogo_info_descripcion_mas));
                 }else{
                     masmenos.setTag(true);
-                    ((TextView) findViewById(R.id.catalogo_info_descripcion)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.catalogo_info_descripcion).setVisibility(View.VISIBLE);
                     masmenos.setImageDrawable(getResources().getDrawable(R.drawable.ic_catalogo_info_descripcion_menos));
                 }
                 break;

@@ -7,7 +7,6 @@ import android.view.MenuItem;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProviders;
 
@@ -53,7 +52,7 @@ public class MainActivity extends AppCompatActivity implements ToolsFragment.Too
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         catalogosViewModel = ViewModelProviders.of(this).get(CatalogosViewModel.class);
         // Los catalogos externos guardados en el dispositivo; la pantalla de favoritos muestra los marcados.

@@ -64,19 +64,19 @@ public class ProductosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public ProductoFila(View v){
             super(v);
-            contenedor=(LinearLayout)v.findViewById(R.id.producto_micatalogo_contenedor);
+            contenedor=v.findViewById(R.id.producto_micatalogo_contenedor);
             contenedor.setOnClickListener(this);
             contenedor.setOnLongClickListener(this);
-            icono=(ImageViewFront) v.findViewById(R.id.producto_micatalogo_icono);
-            nombre=(TextView)v.findViewById(R.id.producto_micatalogo_nombre);
-            existencias=(TextView)v.findViewById(R.id.producto_micatalogo_existencia);
-            fav=(ImageButton)v.findViewById(R.id.producto_micatalogo_fav);
+            icono= v.findViewById(R.id.producto_micatalogo_icono);
+            nombre=v.findViewById(R.id.producto_micatalogo_nombre);
+            existencias=v.findViewById(R.id.producto_micatalogo_existencia);
+            fav=v.findViewById(R.id.producto_micatalogo_fav);
             fav.setOnClickListener(this);
-            descuento=(TextView)v.findViewById(R.id.producto_micatalogo_icono_descuento);
-            moneda=(TextView) v.findViewById(R.id.producto_micatalogo_moneda);
-            precio=(TextView)v.findViewById(R.id.producto_micatalogo_precio);
-            precio_sin_descuento=(TextView) v.findViewById(R.id.producto_micatalogo_precio_sin_descuento);
-            descripcion=(TextView)v.findViewById(R.id.producto_micatalogo_descripcion);
+            descuento=v.findViewById(R.id.producto_micatalogo_icono_descuento);
+            moneda= v.findViewById(R.id.producto_micatalogo_moneda);
+            precio=v.findViewById(R.id.producto_micatalogo_precio);
+            precio_sin_descuento= v.findViewById(R.id.producto_micatalogo_precio_sin_descuento);
+            descripcion=v.findViewById(R.id.producto_micatalogo_descripcion);
         }
 
         public void setProducto(Producto product){

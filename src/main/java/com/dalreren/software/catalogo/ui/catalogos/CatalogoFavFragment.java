@@ -74,11 +74,11 @@ public class CatalogoFavFragment extends Fragment implements PopupMenu.OnMenuIte
         eDB = FirebaseFirestore.getInstance();
         ePDB = new ExternalDBManager(getContext());
 
-        vacio=(TextView)root.findViewById(R.id.mensaje_vacio);
+        vacio=root.findViewById(R.id.mensaje_vacio);
         catalogosVacios=true;
 
         RecyclerManager=new LinearLayoutManager(getContext());
-        Contenedor_Catalogos=(RecyclerView)root.findViewById(R.id.CatalogosFav_Contenedor);
+        Contenedor_Catalogos=root.findViewById(R.id.CatalogosFav_Contenedor);
         Contenedor_Catalogos.setLayoutManager(RecyclerManager);
     }
 

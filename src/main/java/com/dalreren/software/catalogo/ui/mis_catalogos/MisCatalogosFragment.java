@@ -28,7 +28,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
@@ -804,10 +803,10 @@ public class MisCatalogosFragment extends Fragment implements View.OnClickListen
                 break;
             case R.id.menu_catalogo_compartir:
                 layout_compartir = getLayoutInflater().inflate(R.layout.dialogo_compartir_catalogo, null, false);
-                ((ImageButton) layout_compartir.findViewById(R.id.dialogo_compartir_pdf)).setOnClickListener(this);
-                ((ImageButton) layout_compartir.findViewById(R.id.dialogo_compartir_pdf_alt)).setOnClickListener(this);
+                layout_compartir.findViewById(R.id.dialogo_compartir_pdf).setOnClickListener(this);
+                layout_compartir.findViewById(R.id.dialogo_compartir_pdf_alt).setOnClickListener(this);
                 contenedor_pdf_alt = layout_compartir.findViewById(R.id.dialogo_compartir_pdf_alt_container);
-                ((ImageButton) layout_compartir.findViewById(R.id.dialogo_compartir_pdf_alt_info)).setOnClickListener(this);
+                layout_compartir.findViewById(R.id.dialogo_compartir_pdf_alt_info).setOnClickListener(this);
                 dialogo_compartir = new AlertDialog.Builder(getContext())
                         .setView(layout_compartir)
                         .setCancelable(true)

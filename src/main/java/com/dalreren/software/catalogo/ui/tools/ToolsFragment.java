@@ -93,7 +93,7 @@ public class ToolsFragment extends Fragment implements View.OnClickListener{
         super.onAttach(context);
         // The hosting activity must be a MainActivity that implements ToolsListener, or this cast
         // throws ClassCastException.
-        callback = (ToolsListener) (MainActivity)context;
+        callback = (ToolsListener) context;
         ((MainActivity)context).currentFragment(this);
     }
 
@@ -113,26 +113,26 @@ public class ToolsFragment extends Fragment implements View.OnClickListener{
 
     private void initializate(View root){
         //INICIALIZANDO VAR
-        Button actualizar =(Button) root.findViewById(R.id.ajustes_actualizar);
-        cpp_selector =(CountryCodePicker) root.findViewById(R.id.ajustes_ccp);
-        cerrar =(Button) root.findViewById(R.id.ajustes_logoff);
-        account_level_actual=(TextView) root.findViewById(R.id.ajustes_account_level);
-        upgradePremium =(Button) root.findViewById(R.id.ajustes_account_level_upgrade);
+        Button actualizar = root.findViewById(R.id.ajustes_actualizar);
+        cpp_selector = root.findViewById(R.id.ajustes_ccp);
+        cerrar = root.findViewById(R.id.ajustes_logoff);
+        account_level_actual= root.findViewById(R.id.ajustes_account_level);
+        upgradePremium = root.findViewById(R.id.ajustes_account_level_upgrade);
 
-        loadingInfo=(ProgressBar) root.findViewById(R.id.ajustes_loading_info);
-        actualizandoInfo=(ProgressBar) root.findViewById(R.id.ajustes_actualizando_info);
+        loadingInfo= root.findViewById(R.id.ajustes_loading_info);
+        actualizandoInfo= root.findViewById(R.id.ajustes_actualizando_info);
 
-        Contenedor=(ScrollView) root.findViewById(R.id.Contenedor_Ajustes);
+        Contenedor= root.findViewById(R.id.Contenedor_Ajustes);
 
-        txt_contacto_wp_sts=(TextView) root.findViewById(R.id.ajustes_contact_wp_status);
-        txt_contacto_fb_sts=(TextView) root.findViewById(R.id.ajustes_contact_fb_status);
-        txt_contacto_ig_sts=(TextView) root.findViewById(R.id.ajustes_contact_ig_status);
-        fb_user =(EditText) root.findViewById(R.id.ajutes_facebook_user);
-        ig_user =(EditText) root.findViewById(R.id.ajutes_instagram_user);
+        txt_contacto_wp_sts= root.findViewById(R.id.ajustes_contact_wp_status);
+        txt_contacto_fb_sts= root.findViewById(R.id.ajustes_contact_fb_status);
+        txt_contacto_ig_sts= root.findViewById(R.id.ajustes_contact_ig_status);
+        fb_user = root.findViewById(R.id.ajutes_facebook_user);
+        ig_user = root.findViewById(R.id.ajutes_instagram_user);
 
-        nombre =(EditText) root.findViewById(R.id.ajustes_nombre);
+        nombre = root.findViewById(R.id.ajustes_nombre);
 
-        numero =(EditText) root.findViewById(R.id.ajustes_telefono);
+        numero = root.findViewById(R.id.ajustes_telefono);
         // contact_wp is assigned further down in this method. The watcher only fires on later text
         // changes, so by then the field is set.
         numero.addTextChangedListener(new TextWatcher() {
@@ -161,11 +161,11 @@ public class ToolsFragment extends Fragment implements View.OnClickListener{
             }
         });
 
-        email=(EditText) root.findViewById(R.id.ajustes_email);
+        email= root.findViewById(R.id.ajustes_email);
 
-        contact_wp=(ImageButton) root.findViewById(R.id.ajustes_contact_wp);
-        contact_fb=(ImageButton)root. findViewById(R.id.ajustes_contact_fb);
-        contact_ig=(ImageButton) root.findViewById(R.id.ajustes_contact_ig);
+        contact_wp= root.findViewById(R.id.ajustes_contact_wp);
+        contact_fb=root.findViewById(R.id.ajustes_contact_fb);
+        contact_ig= root.findViewById(R.id.ajustes_contact_ig);
 
         // The upgrade button stays disabled until setupBilling finds billing ready.
         upgradePremium.setEnabled(false);

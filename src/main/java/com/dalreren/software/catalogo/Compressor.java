@@ -146,10 +146,7 @@ public class Compressor extends AsyncTask
         Canvas canvas = new Canvas(scaledBitmap);
         canvas.setMatrix(scaleMatrix);
         canvas.drawBitmap(bmp, middleX - bmp.getWidth() / 2, middleY - bmp.getHeight() / 2, new Paint(Paint.FILTER_BITMAP_FLAG));
-        if (bmp != null)
-        {
-            bmp.recycle();
-        }
+        bmp.recycle();
         ExifInterface exif;
         try
         {
@@ -224,9 +221,7 @@ public class Compressor extends AsyncTask
         if (!file.exists()) {
             file.mkdirs();
         }
-        String nameFile = this.filename;
-        String uriSting = (file.getAbsolutePath() + "/" + nameFile);
-        return uriSting;
+        return file.getAbsolutePath() + "/" + this.filename;
 
     }
 }

@@ -1007,10 +1007,9 @@ public class Lista_Productos extends AppCompatActivity implements View.OnClickLi
                     final EditText precio = Dialogo_EditarNuevo_Producto.findViewById(R.id.Dialogo_nuevoproducto_precio);
                     final EditText descuento = Dialogo_EditarNuevo_Producto.findViewById(R.id.Dialogo_nuevoproducto_descuento);
                     final Spinner existencias = Dialogo_EditarNuevo_Producto.findViewById(R.id.Dialogo_nuevoproducto_existencias_lista);
-                    Button imagenes_boton_dialogo = Dialogo_EditarNuevo_Producto.findViewById(R.id.Dialogo_nuevoproducto_fotos);
                     final CheckBox descuento_indicator = Dialogo_EditarNuevo_Producto.findViewById(R.id.Dialogo_nuevoproducto_descuento_checkbox);
 
-                    this.boton_imagenes_temp = imagenes_boton_dialogo;
+                    this.boton_imagenes_temp = Dialogo_EditarNuevo_Producto.findViewById(R.id.Dialogo_nuevoproducto_fotos);
                     this.boton_imagenes_temp.setOnClickListener(this);
 
                     existencias.setAdapter(ArrayAdapter.createFromResource(this, R.array.existencias, android.R.layout.simple_spinner_dropdown_item));

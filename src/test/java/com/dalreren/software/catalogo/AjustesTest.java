@@ -34,7 +34,7 @@ import java.util.Map;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24-J27 (Ajustes) and J31 (a completed purchase). */
+/** The Ajustes screen and a completed purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class AjustesTest
 {

@@ -21,7 +21,7 @@ import static com.dalreren.software.catalogo.AjustesTest.texto;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J28-J30: the Ayuda screen. */
+/** The Ayuda screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AyudaTest
 {

@@ -26,7 +26,7 @@ import static com.dalreren.software.catalogo.AjustesTest.texto;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22 favourite catalogues and J23 favourite products. */
+/** Favourite catalogues and favourite products. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritosTest
 {

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20 (PDF through CreatePdf) and J21 (alternative PDF through PrintActivity), each from Mis catálogos and Lista_Productos. */
+/** The PDF through CreatePdf and the alternative PDF through PrintActivity, each from Mis catálogos and Lista_Productos. */
 @RunWith(RobolectricTestRunner.class)
 public class PdfTest
 {

@@ -14,7 +14,7 @@ import static com.dalreren.software.catalogo.AjustesTest.perfil;
 import static com.dalreren.software.catalogo.AjustesTest.texto;
 import static org.junit.Assert.*;
 
-/** The validation Actualizar applies before it writes the member document (J25). */
+/** The validation Actualizar applies before it writes the member document. */
 @RunWith(RobolectricTestRunner.class)
 public class PerfilRulesTest
 {

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The rules under J8-J13: DBManager's product and picture operations, Compressor's sizes. */
+/** The rules under the product list: DBManager's product and picture operations, Compressor's sizes. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProductoRulesTest

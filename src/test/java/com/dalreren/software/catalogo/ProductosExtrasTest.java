@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J14-J19: favourite star, picture viewer, search, copy code, contact, free limit. */
+/** Favourite star, picture viewer, search, copy code, contact, free limit. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductosExtrasTest
 {

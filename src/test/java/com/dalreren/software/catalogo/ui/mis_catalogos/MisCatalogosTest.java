@@ -47,7 +47,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J2-J7 on the Mis catálogos screen. Native graphics: the rows and dialogs show picked pictures and colours. */
+/** The Mis catálogos screen: list, create, edit, delete, open and the free limit. Native graphics: the rows and dialogs show picked pictures and colours. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MisCatalogosTest
